@@ -80,7 +80,7 @@ public class Activity_Appointment_New_Sel extends AppCompatActivity {
             JSONObject params = new JSONObject(myMap);
             // Posts {"configCode": ...} as the JSON body. The reply's "temperature" field is
             // stored as text under VMS_STAND_TEMP.
-            JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "http://stand.example/api/VMSStandTemperature", params, new Response.Listener<JSONObject>() {
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, System.getProperty("vms.stand", "http://stand.example/") + "api/VMSStandTemperature", params, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     // A reply without a "temperature" field lands in the catch, which stores "0"

@@ -343,8 +343,9 @@ public class Utility {
         }
     }
 
+    // The system properties vms.api and vms.server point the app at another server.
     static String getApiString() {
-        return IREPSECURITY_API_SERVERSTRING;
+        return System.getProperty("vms.api", IREPSECURITY_API_SERVERSTRING);
     }
 
     static String getAppName() {
@@ -356,6 +357,6 @@ public class Utility {
     }
 
     static String getServerString() {
-        return IREPSECURITY_SERVERSTRING;
+        return System.getProperty("vms.server", IREPSECURITY_SERVERSTRING);
     }
 }
