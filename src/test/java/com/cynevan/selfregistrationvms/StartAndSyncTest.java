@@ -140,4 +140,23 @@ public class StartAndSyncTest {
         controller.pause().resume();
         assertEquals(GPSService.class.getName(), shadowOf(Kiosk.app()).getNextStartedService().getComponent().getClassName());
     }
+
+    @Test
+    public void syncRulesCacheInPartsDeleteRowsAndKeepRowsBeforeAMalformedRecord() {
+        Database.insertOrUpdateToCacheInMultiplePart(Kiosk.app(), "SyncCache", "abcdefghijk");
+        assertEquals("ab", Database.getCache(Kiosk.app(), "SyncCache"));
+        assertEquals("fgh", Database.getCache(Kiosk.app(), "SyncCache3"));
+        assertEquals("abcdefghijk", Database.removeFromCacheInMultiplePart(Kiosk.app(), "SyncCache"));
+        assertEquals("", Database.removeFromCacheInMultiplePart(Kiosk.app(), "SyncCache"));
+
+        Database.replaceOrInsertVisitorType(Kiosk.app(), 5, "Courier", "Active");
+        SyncParser parser = new SyncParser();
+        parser.ParseData(Kiosk.app(), "<Ts><T><ID>5</ID><Name>Courier</Name><Status>Delete</Status></T></Ts>"
+                + "<DCs><DC><ID>1</ID><Name>Lobby</Name><Status>Active</Status></DC>"
+                + "<DC><ID>two</ID><Name>Bad</Name><Status>Active</Status></DC>"
+                + "<DC><ID>3</ID><Name>Roof</Name><Status>Active</Status></DC></DCs>");
+        Kiosk.idleUntil(() -> !Database.getLastSync(Kiosk.app()).isEmpty());
+        assertTrue(Database.getTypes(Kiosk.app()).get(0).isEmpty());
+        assertEquals(Arrays.asList("Lobby"), Database.getDestinations(Kiosk.app()).get(1));
+    }
 }
