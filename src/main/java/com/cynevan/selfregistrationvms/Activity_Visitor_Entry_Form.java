@@ -1841,6 +1841,7 @@ public class Activity_Visitor_Entry_Form extends AppCompatActivity implements Bl
         });
         String title = String.format(getString(R.string.question_of), currentStep, maxStep);
         questionTitle.setText(title);
+        questionContent.setText(questions.get(currentStep - 1).getQuestion());
         bottomProgressDots(currentStep);
         SetContactTracingQuestionOption();
         dialog.show();
