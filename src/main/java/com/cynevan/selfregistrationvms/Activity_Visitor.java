@@ -306,9 +306,12 @@ public class Activity_Visitor extends AppCompatActivity
             String activeRecords = root.getString("activeRecords");
             String totalRecords = root.getString("totalRecords");
             String completeRecords = root.getString("completeRecords");
-            activeTitle.setText(activeRecords);
-            inTitle.setText(totalRecords);
-            outTitle.setText(completeRecords);
+            // Views may only be touched on the UI thread, so the counters are posted there.
+            runOnUiThread(() -> {
+                activeTitle.setText(activeRecords);
+                inTitle.setText(totalRecords);
+                outTitle.setText(completeRecords);
+            });
 
             String vList = root.get("visitors").toString();
 
