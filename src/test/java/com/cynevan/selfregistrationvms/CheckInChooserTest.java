@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import vms.VmsServer;
@@ -42,10 +41,6 @@ public class CheckInChooserTest {
 
     private static Intent nextActivity() {
         return shadowOf(Kiosk.app()).getNextStartedActivity();
-    }
-
-    private static String alertMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     @Test
@@ -135,8 +130,8 @@ public class CheckInChooserTest {
 
         scan = search("0000", "91234567");
         scan.findViewById(R.id.app_scan_search_button).performClick();
-        Kiosk.idleUntil(() -> alertMessage().startsWith("Fail!"));
-        assertEquals("Fail! No appointment record found!", alertMessage());
+        Kiosk.idleUntil(() -> Kiosk.alertMessage().startsWith("Fail!"));
+        assertEquals("Fail! No appointment record found!", Kiosk.alertMessage());
 
         Database.insertToCache(Kiosk.app(), "NRIC_MANDATORY", "No");
         scan = Robolectric.buildActivity(Activity_Appointment_Scan.class).setup().get();

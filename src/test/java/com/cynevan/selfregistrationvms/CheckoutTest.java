@@ -52,11 +52,6 @@ public class CheckoutTest {
         ((EditText) screen.findViewById(id)).setText(text);
     }
 
-    private static String alertMessage() {
-        return ShadowAlertDialog.getLatestAlertDialog() == null ? ""
-                : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     @Test
     public void checkOutByPassCodeClosesTheVisit() {
         Activity_Checkout_Scan screen = open();
@@ -67,7 +62,7 @@ public class CheckoutTest {
         type(screen, R.id.checkout_scan_txt_pass, "A002");
         assertEquals(View.VISIBLE, submit.getVisibility());
         submit.performClick();
-        Kiosk.idleUntil(() -> alertMessage().equals("Check out success."));
+        Kiosk.idleUntil(() -> Kiosk.alertMessage().equals("Check out success."));
         assertFalse(server.visits().get(0).get("checkOutDate").isEmpty());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Kiosk.idleUntil(screen::isFinishing);
@@ -84,13 +79,13 @@ public class CheckoutTest {
         type(screen, R.id.checkout_scan_txt_mobile, "98765432");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.checkout_scan_submit_button).getVisibility());
         screen.onSubmit(null);
-        Kiosk.idleUntil(() -> alertMessage().equals("Check out success."));
+        Kiosk.idleUntil(() -> Kiosk.alertMessage().equals("Check out success."));
 
         screen = open();
         type(screen, R.id.checkout_scan_txt_nric, "321A");
         type(screen, R.id.checkout_scan_txt_mobile, "98765432");
         screen.onSubmit(null);
-        Kiosk.idleUntil(() -> alertMessage().startsWith("Fail! No check in record found!"));
+        Kiosk.idleUntil(() -> Kiosk.alertMessage().startsWith("Fail! No check in record found!"));
     }
 
     @Test
@@ -106,7 +101,7 @@ public class CheckoutTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.checkout_scan_submit_button).getVisibility());
         type(screen, R.id.checkout_scan_txt_nric, "32");
         screen.onSubmit(null);
-        assertEquals("Invalid ID!", alertMessage());
+        assertEquals("Invalid ID!", Kiosk.alertMessage());
         assertTrue(server.visits().get(0).get("checkOutDate").isEmpty());
 
         Database.insertToCache(Kiosk.app(), "NRIC_MANDATORY", "No");
@@ -114,7 +109,7 @@ public class CheckoutTest {
         assertEquals(View.GONE, screen.findViewById(R.id.checkout_scan_txt_nric).getVisibility());
         type(screen, R.id.checkout_scan_txt_mobile, "98765432");
         screen.onSubmit(null);
-        Kiosk.idleUntil(() -> alertMessage().equals("Check out success."));
+        Kiosk.idleUntil(() -> Kiosk.alertMessage().equals("Check out success."));
         assertFalse(server.visits().get(0).get("checkOutDate").isEmpty());
     }
 }

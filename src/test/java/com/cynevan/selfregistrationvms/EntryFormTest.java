@@ -77,12 +77,8 @@ public class EntryFormTest {
         form.findViewById(R.id.visitor_entry_submit_button).performClick();
     }
 
-    private static String alertMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     private static void awaitAlert(String message) {
-        Kiosk.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && alertMessage().equals(message));
+        Kiosk.idleUntil(() -> Kiosk.alertMessage().equals(message));
     }
 
     @Test
@@ -139,15 +135,15 @@ public class EntryFormTest {
         assertEquals(View.VISIBLE, submitButton.getVisibility());
 
         submit(form);
-        assertEquals("Please enter a visitor name of at least 3 characters", alertMessage());
+        assertEquals("Please enter a visitor name of at least 3 characters", Kiosk.alertMessage());
         type(form, R.id.visitor_entry_txt_name, "Jo Tan");
         type(form, R.id.visitor_entry_txt_nric, "12");
         submit(form);
-        assertEquals("Please enter last 4 characters of NRIC / passport number", alertMessage());
+        assertEquals("Please enter last 4 characters of NRIC / passport number", Kiosk.alertMessage());
         type(form, R.id.visitor_entry_txt_nric, "123A");
         type(form, R.id.visitor_entry_txt_mobile, "9123");
         submit(form);
-        assertEquals("Please enter a mobile number of at least 8 characters", alertMessage());
+        assertEquals("Please enter a mobile number of at least 8 characters", Kiosk.alertMessage());
 
         EditText temperature = form.findViewById(R.id.visitor_entry_txt_temperature);
         temperature.setText("36.9");
@@ -167,7 +163,7 @@ public class EntryFormTest {
         assertEquals(View.VISIBLE, form.findViewById(R.id.visitor_entry_txt_destination).getVisibility());
         type(form, R.id.visitor_entry_txt_destination, "HR");
         submit(form);
-        assertEquals("Please enter a destination of at least 3 characters", alertMessage());
+        assertEquals("Please enter a destination of at least 3 characters", Kiosk.alertMessage());
     }
 
     @Test
@@ -185,7 +181,7 @@ public class EntryFormTest {
         questions.findViewById(R.id.question_next_button).performClick();
         assertEquals(3, ((LinearLayout) questions.findViewById(R.id.layoutDots)).getChildCount() + 1);
         questions.findViewById(R.id.question_next_button).performClick();
-        assertEquals("Please answer all questions!", alertMessage());
+        assertEquals("Please answer all questions!", Kiosk.alertMessage());
         assertTrue(server.visits().isEmpty());
 
         questions.findViewById(R.id.question_back_button).performClick();
@@ -224,7 +220,7 @@ public class EntryFormTest {
 
         shadowOf(form.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
         submit(form);
-        assertEquals("No internet connection!", alertMessage());
+        assertEquals("No internet connection!", Kiosk.alertMessage());
     }
 
     private static List<Object> items(Spinner spinner) {

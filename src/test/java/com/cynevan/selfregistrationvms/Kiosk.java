@@ -14,6 +14,7 @@ import com.squareup.picasso.PicassoProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -94,6 +95,12 @@ final class Kiosk {
                 service.destroy();
             }
         }
+    }
+
+    /** The message of the alert dialog shown last, or "" before any. */
+    static String alertMessage() {
+        return ShadowAlertDialog.getLatestAlertDialog() == null ? ""
+                : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     /** Syncs the location code as the app does after the code dialog. */

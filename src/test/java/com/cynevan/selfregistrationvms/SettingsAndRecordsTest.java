@@ -58,11 +58,6 @@ public class SettingsAndRecordsTest {
         return ((TextView) view).getText().toString();
     }
 
-    private static String alertMessage() {
-        return ShadowAlertDialog.getLatestAlertDialog() == null ? ""
-                : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     private static void press(View view, long heldMillis) throws InterruptedException {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -168,7 +163,7 @@ public class SettingsAndRecordsTest {
         assertEquals(View.VISIBLE, checkout.getVisibility());
         checkout.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Kiosk.idleUntil(() -> alertMessage().equals("Check out success."));
+        Kiosk.idleUntil(() -> Kiosk.alertMessage().equals("Check out success."));
         assertFalse(server.visits().get(0).get("checkOutDate").isEmpty());
         assertFalse(server.visits().get(1).get("checkOutDate").isEmpty());
     }
@@ -201,10 +196,10 @@ public class SettingsAndRecordsTest {
         records.findViewById(R.id.visitor_filter_button).performClick();
         ((EditText) records.findViewById(R.id.visitor_filter_mobile)).setText("80000000");
         records.findViewById(R.id.visitor_refresh_button).performClick();
-        Kiosk.idleUntil(() -> alertMessage().equals("No available visitor record."));
+        Kiosk.idleUntil(() -> Kiosk.alertMessage().equals("No available visitor record."));
 
         shadowOf(records.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
         records.findViewById(R.id.visitor_refresh_button).performClick();
-        assertEquals("Failed! It's no internet connection! please try later.", alertMessage());
+        assertEquals("Failed! It's no internet connection! please try later.", Kiosk.alertMessage());
     }
 }

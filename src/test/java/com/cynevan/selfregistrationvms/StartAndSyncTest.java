@@ -3,12 +3,14 @@ package com.cynevan.selfregistrationvms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,6 +66,15 @@ public class StartAndSyncTest {
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
                 .contains(android.Manifest.permission.ACCESS_FINE_LOCATION));
         assertNull(ShadowDialog.getLatestDialog());
+
+        // Refused: the kiosk says which permissions it needs and asks again on the next resume.
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] refused = new int[request.requestedPermissions.length];
+        Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, refused);
+        assertTrue(Kiosk.alertMessage().contains("Camera, Storage, Phone State, GPS Location & Recording"));
+        controller.pause().resume();
+        assertNotSame(request, shadowOf(activity).getLastRequestedPermission());
 
         Kiosk.grantPermissions();
         controller.pause().resume();
@@ -119,12 +131,12 @@ public class StartAndSyncTest {
         enterCode("ACME01");
         Kiosk.idleUntil(() -> !NSyncService.running);
         assertEquals("System error, do contact Acme Helpdesk.",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                Kiosk.alertMessage());
 
         shadowOf(controller.get().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
         shadowOf(controller.get()).clickMenuItem(R.id.sync_option);
         assertEquals("Failed! It's no internet connection! please try later.",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                Kiosk.alertMessage());
     }
 
     @Test
@@ -133,7 +145,7 @@ public class StartAndSyncTest {
         shadowOf(Kiosk.app().getSystemService(android.location.LocationManager.class)).setLocationEnabled(false);
         ActivityController<Activity_In_Out> controller = Robolectric.buildActivity(Activity_In_Out.class).setup();
         assertEquals("Please enable GPS to continue",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                Kiosk.alertMessage());
         assertNull(shadowOf(Kiosk.app()).peekNextStartedService());
 
         shadowOf(Kiosk.app().getSystemService(android.location.LocationManager.class)).setLocationEnabled(true);
