@@ -91,11 +91,14 @@ public class Activity_Appointment_New_Sel extends AppCompatActivity {
                         Log.i("CheckVMSStandTemp", Objects.requireNonNull(e.getMessage()));
                         Database.insertToCache(Activity_Appointment_New_Sel.this, "VMS_STAND_TEMP", "0");
                     }
+                    recheckReq.stop();
                 }
             },
                 new Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(VolleyError error) {}
+                public void onErrorResponse(VolleyError error) {
+                    recheckReq.stop();
+                }
             });
             recheckReq.add(request);
         }catch (Exception e){

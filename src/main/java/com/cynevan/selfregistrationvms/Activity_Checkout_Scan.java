@@ -167,9 +167,10 @@ public class Activity_Checkout_Scan extends AppCompatActivity {
             txtPassId.setVisibility(View.GONE);
         }
 
-        // Hiding the field does not set validNric. Outside mobile-only mode with NRIC hidden,
-        // submit can only be enabled by a valid pass ID.
+        // A hidden NRIC field counts as valid, so a mobile number or a valid pass ID enables
+        // submit.
         if(!showNRICField){
+            validNric = true;
             ((TextView) findViewById(R.id.checkout_scan_txt_nric_title)).setVisibility(View.GONE);
             txtNric.setVisibility(View.GONE);
         }

@@ -370,6 +370,8 @@ public class Activity_In_Out extends BaseActivity {
     public void onDestroy(){
         // The field is static, so it is cleared here; each onCreate makes a new instance.
         sleepController = null;
+        // A sync still running must not post its result to this destroyed screen.
+        Updater.unregisterClient(handler);
         super.onDestroy();
     }
 

@@ -889,6 +889,7 @@ public class Activity_Visitor extends AppCompatActivity
             }
             else
             {
+                infoDialog.dismiss();
                 alert.setMessage("Fail! Please try again!");
                 alert.show();
             }

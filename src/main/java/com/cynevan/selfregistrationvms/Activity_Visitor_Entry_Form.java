@@ -1208,7 +1208,7 @@ public class Activity_Visitor_Entry_Form extends AppCompatActivity implements Bl
             return false;
         }
 
-        if(!txtTemperature.getText().toString().trim().equals("") && !showTempField) {
+        if(!txtTemperature.getText().toString().trim().equals("") && showTempField) {
             boolean val = false;
             try{
                 val = !(Double.parseDouble(txtTemperature.getText().toString().trim()) <= 18);
@@ -1724,6 +1724,7 @@ public class Activity_Visitor_Entry_Form extends AppCompatActivity implements Bl
             questions.add(question);
         }
         cur.close();
+        db.close();
     }
 
     private void closeKeyboard() {

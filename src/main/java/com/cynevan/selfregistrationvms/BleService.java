@@ -52,7 +52,10 @@ public class BleService
             Log.i("huan","---------------开启蓝牙扫描");
             if (android.os.Build.VERSION.SDK_INT >= 24) {
                 //7.0 扫描蓝牙的?
-                getBluetoothAdapter().getBluetoothLeScanner().startScan(MyScanCallback.getInstance(BleService.this));
+                // The scanner is null while Bluetooth is off; the cycle goes on and scans again once
+                // it is back on.
+                if (getBluetoothAdapter().getBluetoothLeScanner() != null)
+                    getBluetoothAdapter().getBluetoothLeScanner().startScan(MyScanCallback.getInstance(BleService.this));
                 // Each scan lasts mScanTime (10000 ms) on API 24 and later, but a fixed 6000 ms on
                 // older versions.
                 mHandler.postDelayed(stopRuan, mScanTime);
@@ -71,7 +74,8 @@ public class BleService
             Log.i("BLE.BleService", "停止扫描");
             if (android.os.Build.VERSION.SDK_INT >= 24) {
                 //7.0
-                getBluetoothAdapter().getBluetoothLeScanner().stopScan(MyScanCallback.getInstance(BleService.this));
+                if (getBluetoothAdapter().getBluetoothLeScanner() != null)
+                    getBluetoothAdapter().getBluetoothLeScanner().stopScan(MyScanCallback.getInstance(BleService.this));
             } else {
                 getBluetoothAdapter().stopLeScan(mLeScanCallback);
             }
@@ -238,7 +242,8 @@ public class BleService
     {
         Log.i("BLE.BleService","关闭扫描定时器");
         if (android.os.Build.VERSION.SDK_INT >= 24) {
-            getBluetoothAdapter().getBluetoothLeScanner().stopScan(MyScanCallback.getInstance(BleService.this));
+            if (getBluetoothAdapter().getBluetoothLeScanner() != null)
+                getBluetoothAdapter().getBluetoothLeScanner().stopScan(MyScanCallback.getInstance(BleService.this));
         } else {
             if(mLeScanCallback != null) getBluetoothAdapter().stopLeScan(mLeScanCallback);
         }
@@ -269,11 +274,14 @@ public class BleService
 
     public void stopService()
     {
-        // Unbinds only when bindService reported success.
+        // Unbinds only when bindService reported success. The unbound service closes every
+        // connection, so the next startService binds and connects again.
         if (isBindServise)
         {
             mActivity.unbindService(mServiceConnection);
             isBindServise = false;
+            mBluetoothLeService = null;
+            deviceMap.clear();
         }
     }
 
@@ -284,6 +292,11 @@ public class BleService
         if (mBluetoothLeService != null)
         {
             connectDevice();
+            return;
+        }
+        // A binding is still pending; onServiceConnected then connects mDevice.
+        if (isBindServise)
+        {
             return;
         }
         Intent gattServiceIntent = new Intent(mActivity, BluetoothLeService.class);
@@ -539,7 +552,8 @@ public class BleService
         @Override
         public void onServiceDisconnected(ComponentName componentName)
         {
-            // Clearing the reference makes the next startService bind again.
+            // The binding stays, and Android calls onServiceConnected again once the service is
+            // back, so the next startService waits for that instead of binding again.
             mBluetoothLeService = null;
         }
     }

@@ -271,10 +271,11 @@ public class BluetoothLeService extends Service {
         }
         // 连接GATT通信,设备是设备，true表示如果设备和手机断开了，自动重连，后面的BluetoothGattCallback对象是监听连接状态的回调
         BluetoothGatt bluetoothGatt = device.connectGatt(this, true, new MyBluetoothGattCallback(address));
-        if (!gattMap.containsKey(address)) {
-            gattMap.put(address, bluetoothGatt);
-
+        // A connection already kept for this address is closed and replaced by the new one.
+        if (gattMap.containsKey(address)) {
+            gattMap.get(address).close();
         }
+        gattMap.put(address, bluetoothGatt);
         Log.e(TAG, "连接成功到新设备：" + address);
         mBluetoothDeviceAddress = address;//公共地址到了赋值
         mConnectionState = STATE_CONNECTING;
@@ -313,6 +314,7 @@ public class BluetoothLeService extends Service {
             return;
         }
         getBluetoothGatt().close();//关闭连接
+        gattMap.remove(mBluetoothDeviceAddress);
     }
 
     /**
@@ -385,8 +387,9 @@ public class BluetoothLeService extends Service {
         //监听
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor((UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")));
         if (descriptor != null) {
-            //开启特征通知
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            //开启或关闭特征通知
+            descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                    : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             getBluetoothGatt().writeDescriptor(descriptor);//写描述符
             return;
         }

@@ -206,6 +206,8 @@ public class Connector
           // Each line gets a trailing newline, so any non-empty response ends with one.
           while((line = br.readLine()) != null )
             responseOutput.append(line + "\n");
+          br.close();
+          conn.disconnect();
   
           text = responseOutput.toString();
         }
@@ -287,7 +289,7 @@ public class Connector
           else
             Updater.uploadTimeout();
           
-          Log.i("error", e.getMessage());
+          Log.i("error", String.valueOf(e.getMessage()));
         }
       }
       finally

@@ -185,6 +185,12 @@ public class ConnectorAsync implements Runnable
 					wr.flush();	          	        
 					wr.close();
 
+					// A 504 status and an empty body both fall into the SocketTimeoutException
+					// handler and end as CONNECTION_TIMEOUT. The status is checked before the body,
+					// whose stream throws for an error status.
+					if(conn.getResponseCode() == 504)
+						throw new java.net.SocketTimeoutException("HTTP Error 504");
+
 					StringBuilder responseOutput = new StringBuilder();
 
 					BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -194,19 +200,17 @@ public class ConnectorAsync implements Runnable
 						responseOutput.append(line);
 						responseOutput.append("\n");
 					}
+					br.close();
+					conn.disconnect();
 
 					this.Text = responseOutput.toString();					
 
-					// A 504 status and an empty body both fall into the SocketTimeoutException
-					// handler and end as CONNECTION_TIMEOUT.
-					if(conn.getResponseCode() == 504)
-						throw new java.net.SocketTimeoutException("HTTP Error 504");
-					
 					if(Text.equals(""))
 						throw new java.net.SocketTimeoutException();
 					
 					// This body triggers the timeout callback, but Status still becomes COMPLETE.
-					if(Text.equals("Connection reset by peer"))
+					// Every line read ends with a newline, so the body is trimmed first.
+					if(Text.trim().equals("Connection reset by peer"))
 						Updater.connectionTimeout();
 
 					this.Status = COMPLETE;
@@ -240,7 +244,7 @@ public class ConnectorAsync implements Runnable
 				conn.setRequestMethod("POST");
 				conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
 				conn.setRequestProperty("Accept", "application/json");
-				conn.setRequestProperty("Content-Length", "" + data.getBytes().length);
+				conn.setRequestProperty("Content-Length", "" + data.getBytes("UTF-8").length);
 				conn.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.2; .NET CLR 1.0.3705;)");
 
 				conn.setConnectTimeout(waitingTimeOut);
@@ -253,10 +257,14 @@ public class ConnectorAsync implements Runnable
 				conn.setRequestProperty  ("Authorization", "Basic " + Base64.encodeToString(Database.getApiKey(context).getBytes(), Base64.NO_WRAP));
 				
 				DataOutputStream wr = new DataOutputStream (conn.getOutputStream());
-				wr.writeBytes (data);
+				// The body is sent as UTF-8, the charset named in Content-Type.
+				wr.write (data.getBytes("UTF-8"));
 				wr.flush();	          	        
 				wr.close();
 				
+				if(conn.getResponseCode() == 504)
+					throw new java.net.SocketTimeoutException("HTTP Error 504");
+
 				StringBuilder responseOutput = new StringBuilder();
 
 				BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -266,18 +274,17 @@ public class ConnectorAsync implements Runnable
 					responseOutput.append(line);
 					responseOutput.append("\n");
 				}
+				br.close();
+				conn.disconnect();
 
 				this.Text = responseOutput.toString();
 				
 				Log.i("output", Text);
 	      
-				if(conn.getResponseCode() == 504)
-					throw new java.net.SocketTimeoutException("HTTP Error 504");
-				
 				if(Text.equals(""))
 					throw new java.net.SocketTimeoutException();
 				
-				if(Text.equals("Connection reset by peer"))
+				if(Text.trim().equals("Connection reset by peer"))
 					Updater.connectionTimeout();
 				
 				this.Status = COMPLETE;
@@ -298,7 +305,7 @@ public class ConnectorAsync implements Runnable
 			else
 			{
 				Status = ERROR_OCCUR;
-				Log.i("error", e.getMessage());
+				Log.i("error", String.valueOf(e.getMessage()));
 			}
 		}	
 	}

@@ -59,8 +59,8 @@ public class GPSService extends Service implements LocationListener, Runnable {
     private PendingIntent alarmPendingIntent;
 
     // "Running" flag
-    private boolean running = false;
-    private Thread thread = null;
+    private volatile boolean running = false;
+    private volatile Thread thread = null;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -136,14 +136,20 @@ public class GPSService extends Service implements LocationListener, Runnable {
             Thread.sleep(1 * 1000 * 60);
         } catch (InterruptedException ignored) {
         }
-        locationManager.removeUpdates(this);
-        running = false;
+        // Null once the service is destroyed; onDestroy has removed the updates then.
+        LocationManager manager = locationManager;
+        if (manager != null)
+            manager.removeUpdates(this);
+        // Cleared before running, so a round started right after keeps its own thread.
         thread = null;
+        running = false;
     }
 
     @Override
     public void onDestroy() {
         Log.i("output", "GPS Service destroying");
+        // The fixes stop with the service.
+        locationManager.removeUpdates(this);
         locationManager = null;
         // Cancelling the alarm stops further periodic restarts.
         alarmManager.cancel(alarmPendingIntent);
@@ -193,8 +199,8 @@ public class GPSService extends Service implements LocationListener, Runnable {
     }
 
     /**
-     * Ignores age. For the default type, a latitude of zero or below counts as no fix, so a fix
-     * with a negative latitude is never chosen here.
+     * Ignores age. For the default type, a latitude of exactly zero counts as no fix, since
+     * AddressFinder skips such coordinates; negative latitudes are valid fixes.
      */
     public static double[] getCoordinates(int type) {
         switch (type) {
@@ -203,9 +209,9 @@ public class GPSService extends Service implements LocationListener, Runnable {
             case 3:
                 return new double[]{fineLatitude, fineLongitude};
             default:
-                if( fineLatitude > 0 )
+                if( fineLatitude != 0 )
                     return new double[]{fineLatitude, fineLongitude};
-                else if( coarseLatitude > 0 )
+                else if( coarseLatitude != 0 )
                     return new double[]{coarseLatitude, coarseLongitude};
                 else
                     return new double[]{0.0 , 0.0};
@@ -262,9 +268,9 @@ public class GPSService extends Service implements LocationListener, Runnable {
             case 3:
                 return new String[]{fineAddress, finePostalCode};
             default:
-                if( fineLatitude > 0 )
+                if( fineLatitude != 0 )
                     return new String[]{fineAddress, finePostalCode};
-                else if( coarseLatitude > 0 )
+                else if( coarseLatitude != 0 )
                     return new String[]{coarseAddress, coarsePostalCode};
                 else
                     return new String[]{"" , ""};
@@ -284,8 +290,10 @@ public class GPSService extends Service implements LocationListener, Runnable {
         if (location.getProvider().equals(LocationManager.GPS_PROVIDER)) {
             // we got fine GPS coordinates...
             locationManager.removeUpdates(this);
-            if (thread != null) {
-                thread.interrupt();
+            // Read once, because run() clears the field on its own thread.
+            Thread listening = thread;
+            if (listening != null) {
+                listening.interrupt();
             }
             // The constructor starts its own thread, so no reference needs to be kept.
             new AddressFinder(location.getLatitude(), location.getLongitude(), this, FINE);

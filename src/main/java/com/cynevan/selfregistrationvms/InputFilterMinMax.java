@@ -15,12 +15,16 @@ public class InputFilterMinMax implements InputFilter {
     }
 
     /**
-     * Tests the existing text with the new input appended to its end; null accepts and "" rejects.
-     * With range 1 to 100, "10" plus "5" gives 105, which is rejected.
+     * Tests the text as it reads after the edit, with the new input in place of dest's dstart to
+     * dend; null accepts and "" rejects. With range 1 to 100, "10" plus "5" gives 105, which is
+     * rejected. A deletion is always accepted, so the field can be cleared.
      */
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+        if (start == end)
+            return null;
         try {
-            double input = Double.parseDouble(dest.toString() + source.toString());
+            double input = Double.parseDouble(dest.subSequence(0, dstart).toString()
+                    + source.subSequence(start, end) + dest.subSequence(dend, dest.length()));
             if (isInRange(min, max, input))
                 return null;
         }

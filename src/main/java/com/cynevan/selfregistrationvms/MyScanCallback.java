@@ -44,7 +44,8 @@ public class MyScanCallback extends ScanCallback {
             bleService.deviceMap1.put(bleDevice.getAddress(), bleDevice);
         }
         int rssi = result.getRssi();
-        byte[] scanRecord = result.getScanRecord().getBytes();
+        // The platform may deliver a result without a scan record.
+        byte[] scanRecord = result.getScanRecord() == null ? null : result.getScanRecord().getBytes();
         if (bleDevice.getName() != null) {
             Log.i("Ble.callback", "----------------------Scan get\uff1a " + bleDevice.getName());
         }

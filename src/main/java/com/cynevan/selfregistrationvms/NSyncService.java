@@ -70,6 +70,7 @@ public class NSyncService extends Service {
                 connector.connect();
             } else {
                 Log.i("Output", "Sync service not connected, stopping");
+                stopSelf();
             }
         } else {
             Log.i("Output", "Sync service already running, ignored.");
@@ -103,7 +104,6 @@ public class NSyncService extends Service {
                         break;
                     case 3:
                         nsyncService.notifyError();
-                        nsyncService.stop();
                         break;
                     // A successful parse does not stop the service; it stops only on message 2, 7
                     // or 9.
@@ -112,7 +112,7 @@ public class NSyncService extends Service {
                             String data = Database.removeFromCacheInMultiplePart(nsyncService.getApplicationContext(), "SyncCache");
                             new SyncParser().ParseData(nsyncService.getApplicationContext(), data);
                         } catch (Exception e) {
-                            Log.i("output", e.getMessage());
+                            Log.i("output", String.valueOf(e.getMessage()));
                             nsyncService.notifyError();
                         }
                         break;

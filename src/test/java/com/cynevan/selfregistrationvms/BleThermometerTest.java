@@ -119,6 +119,22 @@ public class BleThermometerTest {
     }
 
     @Test
+    public void scanCycleOutlastsBluetoothOffAndAResultWithoutRecordConnects() {
+        Kiosk.idleUntil(() -> status().equals("** Searching BT Thermometer..."));
+        // Off, with no BLE scanning in the background: the adapter has no scanner.
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
+        BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
+        shadowOf(device).setName("Comper IR-FT90");
+        shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next()
+                .onScanResult(1, new ScanResult(device, null, -50, 0));
+        assertEquals("** BT Thermometer found, connecting...", status());
+    }
+
+    @Test
     public void alertCodesBluetoothOffOnAndLeaving() {
         ShadowBluetoothGatt gatt = connectThermometer();
         reading(gatt, 0x81);

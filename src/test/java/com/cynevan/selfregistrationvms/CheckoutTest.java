@@ -111,5 +111,11 @@ public class CheckoutTest {
         screen.onSubmit(null);
         Kiosk.idleUntil(() -> Kiosk.alertMessage().equals("Check out success."));
         assertFalse(server.visits().get(0).get("checkOutDate").isEmpty());
+
+        // Neither NRIC nor pass shown outside mobile-only mode: the mobile number enables submit.
+        Database.insertToCache(Kiosk.app(), "ONLY_MOBILE_NUM_MANDATORY", "No");
+        screen = open();
+        type(screen, R.id.checkout_scan_txt_mobile, "98765432");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.checkout_scan_submit_button).getVisibility());
     }
 }

@@ -87,7 +87,7 @@ public class EntryFormTest {
         Activity_Visitor_Entry_Form form = openWalkIn();
         assertEquals("Next", text(form, R.id.visitor_entry_submit_button));
         assertEquals(2, ((Spinner) form.findViewById(R.id.visitor_entry_ddl_destination)).getCount());
-        fill(form, "Jane Doe", "S7654321A", "98765432", "P001");
+        fill(form, "Zo\u00eb Tan", "S7654321A", "98765432", "P001");
         type(form, R.id.visitor_entry_txt_temperature, "36.5");
         submit(form);
 
@@ -112,7 +112,7 @@ public class EntryFormTest {
         Kiosk.idleUntil(form::isFinishing);
 
         Map<String, String> visit = server.visits().get(0);
-        assertEquals("Jane Doe", visit.get("name"));
+        assertEquals("Zo\u00eb Tan", visit.get("name"));
         assertEquals("321A", visit.get("nric"));
         assertEquals("P001", visit.get("accessCard"));
         assertEquals("11", visit.get("passId"));
@@ -154,6 +154,15 @@ public class EntryFormTest {
         assertEquals(Color.RED, temperature.getCurrentTextColor());
         temperature.setText("60");
         assertEquals("", temperature.getText().toString());
+        // An edit is checked as the text reads after it: a selection is replaced, not appended to.
+        temperature.setText("37");
+        temperature.getText().replace(0, 2, "36");
+        assertEquals("36", temperature.getText().toString());
+        // The shown field is checked: 18 or below is refused.
+        type(form, R.id.visitor_entry_txt_mobile, "91234567");
+        temperature.setText("18");
+        submit(form);
+        assertEquals("Please enter a valid temperature value", Kiosk.alertMessage());
 
         // Typed lists are checked before the name; without a pass field Submit shows at once.
         Database.insertToCache(Kiosk.app(), "DESTINATION_FIELD_LIST", "No");

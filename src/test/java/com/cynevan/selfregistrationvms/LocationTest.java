@@ -100,4 +100,17 @@ public class LocationTest {
         service.destroy();
         assertNull(shadowOf(alarms).getNextScheduledAlarm());
     }
+
+    @Test
+    public void destroyStopsListeningAndASouthernFixIsChosen() throws Exception {
+        Kiosk.grantPermissions();
+        Robolectric.buildService(GPSService.class).create().startCommand(0, 1).destroy();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+
+        ServiceController<GPSService> service = Robolectric.buildService(GPSService.class).create().startCommand(0, 1);
+        shadowOf(locationManager).simulateLocation(fix(LocationManager.GPS_PROVIDER, -33.8688, 151.2093));
+        Kiosk.idleUntil(() -> GPSService.getCoordinates(GPSService.ANY)[0] == -33.8688);
+        assertEquals("1 Raffles Place", GPSService.getAddress(GPSService.ANY)[0]);
+        service.destroy();
+    }
 }

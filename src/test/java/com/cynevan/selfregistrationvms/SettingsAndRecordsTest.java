@@ -166,6 +166,13 @@ public class SettingsAndRecordsTest {
         Kiosk.idleUntil(() -> Kiosk.alertMessage().equals("Check out success."));
         assertFalse(server.visits().get(0).get("checkOutDate").isEmpty());
         assertFalse(server.visits().get(1).get("checkOutDate").isEmpty());
+
+        // A failed check out takes its progress dialog down with it.
+        server.stop();
+        checkout.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Kiosk.idleUntil(() -> Kiosk.alertMessage().equals("Fail! Please try again!"));
+        assertFalse(records.infoDialog.isShowing());
     }
 
     @Test

@@ -103,6 +103,12 @@ public class StartAndSyncTest {
         controller.pause().resume();
         AlertDialog disabled = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(disabled).getMessage().toString().startsWith("Sorry, your account has been disabled!"));
+
+        // A screen closed during a sync gets no result from it.
+        shadowOf(activity).clickMenuItem(R.id.sync_option);
+        assertTrue(Updater.clients.contains(activity.handler));
+        controller.pause().stop().destroy();
+        assertFalse(Updater.clients.contains(activity.handler));
     }
 
     @Test
@@ -121,8 +127,7 @@ public class StartAndSyncTest {
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.location_code_text));
 
         ShadowDialog.getLatestDialog().findViewById(R.id.location_cancel_button).performClick();
-        assertTrue(controller.get().isFinishing());
-    }
+        assertTrue(controller.get().isFinishing());    }
 
     @Test
     public void unreachableServerAndNoNetworkShowTheirAlerts() throws Exception {
