@@ -1382,7 +1382,7 @@ public class Activity_Visitor_Entry_Form extends AppCompatActivity implements Bl
         // byte selects the kind of message. Data shorter than 11 bytes makes substring throw. The
         // case labels are uppercase, so they match only uppercase hex text.
         switch (val.substring(20, 22)) {
-            case "80": //Get temp
+            case Comper_Command.THERMOMETER_VALUE1: //Get temp
                 // Characters 16 to 19 (bytes nine and ten) are read as one big-endian value in
                 // hundredths of a degree. Example: "0E74" is 3700, so 3700 / 100 = 37 plus 0 *
                 // 0.01 gives yval "37.0".
@@ -1394,7 +1394,7 @@ public class Activity_Visitor_Entry_Form extends AppCompatActivity implements Bl
                 // the data came from.
                 writeValue(address, getBleCommand("answer"));
                 break;
-            case "81": //Low battery warning. You should change the battery
+            case Comper_Command.FOREHEAD_RCV_TEMPERATURE_VAL_LOW: //Low battery warning. You should change the battery
                 // The low-battery message carries a reading in the same place as "80". The reading
                 // is shown and acknowledged before the warning.
                 int re1 = Integer.parseInt(val.substring(16, 20), 16);
@@ -1406,49 +1406,49 @@ public class Activity_Visitor_Entry_Form extends AppCompatActivity implements Bl
                 alert.show();
 
                 break;
-            case "82": //Battery failure, you need to change the battery !
+            case Comper_Command.FOREHEAD_RCV_VAL_DEAD: //Battery failure, you need to change the battery !
                 alert.setMessage("The battery is dead!");
                 alert.show();
                 break;
-            case "83": //The measured temperature is abnormal (temperature is too high)
+            case Comper_Command.FOREHEAD_RCV_MEASURE_TEMPERATURE_HIGH: //The measured temperature is abnormal (temperature is too high)
                 alert.setMessage("Temperature measured is too high!");
                 alert.show();
                 break;
-            case "84": //The measured temperature is abnormal (temperature is too low)
+            case Comper_Command.FOREHEAD_RCV_MEASURE_TEMPERATURE_LOW: //The measured temperature is abnormal (temperature is too low)
                 alert.setMessage("Temperature measured is too low!");
                 alert.show();
 
                 break;
-            case "85": //The working temperature is abnormal (the ambient temperature is too high)
+            case Comper_Command.FOREHEAD_RCV_ENVRM_TEMPERATURE_HIGH: //The working temperature is abnormal (the ambient temperature is too high)
                 alert.setMessage("Operating environment temperature is too high!");
                 alert.show();
 
                 break;
-            case "86": //The working temperature is abnormal (the ambient temperature is too low)
+            case Comper_Command.FOREHEAD_RCV_ENVRM_TEMPERATURE_LOW: //The working temperature is abnormal (the ambient temperature is too low)
                 alert.setMessage("Operating environment temperature is too low!");
                 alert.show();
 
                 break;
-            case "87": //Abnormal working current (abnormal hardware of the equipment, please return to the factory for repair)
+            case Comper_Command.FOREHEAD_RCV_HARDWARE_ERR: //Abnormal working current (abnormal hardware of the equipment, please return to the factory for repair)
                 alert.setMessage("Device hardware error!");
                 alert.show();
                 break;
-            case "88": //config uint sucess
+            case Comper_Command.FOREHEAD_RCV_SET_UNIT_OK: //config uint sucess
                 alert.setMessage("Config unit successfully!");
                 alert.show();
 
                 break;
-            case "89": //config uint failed
+            case Comper_Command.FOREHEAD_RCV_SET_UNIT_ERR: //config uint failed
                 alert.setMessage("Config unit failed!");
                 alert.show();
 
                 break;
-            case "8A": //data format error
+            case Comper_Command.FOREHEAD_RCV_DATA_FORMAT: //data format error
                 alert.setMessage("Data format error!");
                 alert.show();
 
                 break;
-            case "8B": //invalid memory size
+            case Comper_Command.FOREHEAD_RCV_DATA_ARR_NUM: //invalid memory size
                 alert.setMessage("Invalid memory size!");
                 alert.show();
 
@@ -1464,7 +1464,7 @@ public class Activity_Visitor_Entry_Form extends AppCompatActivity implements Bl
         // Command layout is "FEFD", then year (last two digits), month, day, hour, minute and
         // second as two hex digits each, then one command byte, then "0D0A". That makes 22 hex
         // characters, or 11 bytes. Example: at 14:45:09 the time part is "0e2d09".
-        String cmd = "FEFD";
+        String cmd = Comper_Command.FOREHEAD_HEAD_CMD1 + Comper_Command.FOREHEAD_HEAD_CMD2;
         //get time
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
@@ -1512,19 +1512,19 @@ public class Activity_Visitor_Entry_Form extends AppCompatActivity implements Bl
         // than usual.
         switch (cmdStr) {
             case "setC":
-                cmd += "1A";
+                cmd += Comper_Command.THERMOMETER_UNIT_SET_C;
                 break;
             case "setF":
-                cmd += "15";
+                cmd += Comper_Command.THERMOMETER_UNIT_SET_F;
                 break;
             case "answer":
-                cmd += "5A";
+                cmd += Comper_Command.THERMOMETER_ANSWER;
                 break;
             case "history":
                 cmd += "8C";
                 break;
         }
-        cmd += "0D0A";
+        cmd += Comper_Command.FOREHEAD_END_CMD1 + Comper_Command.FOREHEAD_END_CMD2;
 
         return cmd;
     }
