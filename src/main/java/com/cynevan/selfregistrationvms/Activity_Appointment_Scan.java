@@ -129,9 +129,9 @@ public class Activity_Appointment_Scan extends AppCompatActivity {
         infoDialog.setMessage("Searching......");
         infoDialog.show();
         JSONObject jsonToSend = getSearchData();
-        // 3 is the only action the task handles. Any other value gives result 0 and the generic
-        // failure alert.
-        SearchAppointmentTask submitTask = new SearchAppointmentTask(3, jsonToSend);
+        // LOAD_APPOINTMENT is the only action the task handles. Any other value gives result 0
+        // and the generic failure alert.
+        SearchAppointmentTask submitTask = new SearchAppointmentTask(ConnectorAsync.LOAD_APPOINTMENT, jsonToSend);
         submitTask.execute();
     }
 
@@ -180,7 +180,7 @@ public class Activity_Appointment_Scan extends AppCompatActivity {
         @Override
         protected Integer doInBackground(Void... params) {
             Integer result;
-            if (this.action == 3) {
+            if (this.action == ConnectorAsync.LOAD_APPOINTMENT) {
                 String apiString = Utility.getApiString() + "srLoadAppointment";
                 connectorAsync = new ConnectorAsync(this.action, apiString, this.jsontosend, getApplicationContext());
                 connectorAsync.connect();
@@ -188,18 +188,19 @@ public class Activity_Appointment_Scan extends AppCompatActivity {
                 result = connectorAsync.ConnectorStatus();
                 String apiresult = connectorAsync.ResponseText();
 
-                // Connector status 4 is refined by a plain text match on the reply. "status":"S"
-                // gives 8 and caches the reply as CacheAppointmentData, "status":"NA" gives 9, and
-                // anything else gives 2. Other connector statuses pass through unchanged. The
-                // match is on exact text, so "status": "S" with a space would count as an error.
-                if (result == 4) {
+                // Connector status COMPLETE is refined by a plain text match on the reply.
+                // "status":"S" gives LOAD_APPOINTMENT_SUCCESS and caches the reply as
+                // CacheAppointmentData, "status":"NA" gives NO_RECORD_FOUND, and anything else
+                // gives ERROR_OCCUR. Other connector statuses pass through unchanged. The match is
+                // on exact text, so "status": "S" with a space would count as an error.
+                if (result == ConnectorAsync.COMPLETE) {
                     if (apiresult.contains("\"status\":\"S\"")) {
-                        result = 8; // If Success
+                        result = ConnectorAsync.LOAD_APPOINTMENT_SUCCESS; // If Success
                         Database.updateCache(Activity_Appointment_Scan.this, "CacheAppointmentData", apiresult);
                     } else if (apiresult.contains("\"status\":\"NA\"")) {
-                        result = 9; // If no record found
+                        result = ConnectorAsync.NO_RECORD_FOUND; // If no record found
                     } else {
-                        result = 2; // If error
+                        result = ConnectorAsync.ERROR_OCCUR; // If error
                     }
                 }
             } else {
@@ -211,16 +212,16 @@ public class Activity_Appointment_Scan extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Integer result) {
-            // The progress dialog is dismissed on every path. Only 8 leaves this screen; 9 and
-            // every other code show an alert and stay.
-            if (result == 8) {
+            // The progress dialog is dismissed on every path. Only LOAD_APPOINTMENT_SUCCESS leaves
+            // this screen; NO_RECORD_FOUND and every other code show an alert and stay.
+            if (result == ConnectorAsync.LOAD_APPOINTMENT_SUCCESS) {
                 infoDialog.dismiss();
                 // Go to visitor entry form
                 Intent intent = new Intent(Activity_Appointment_Scan.this.getBaseContext(), Activity_Visitor_Entry_Form.class);
                 intent.putExtra("isAppointment", true);
                 startActivity(intent);
                 Activity_Appointment_Scan.this.finish();
-            } else if (result == 9) {
+            } else if (result == ConnectorAsync.NO_RECORD_FOUND) {
                 infoDialog.dismiss();
                 alert.setMessage("Fail! No appointment record found!");
                 alert.show();

@@ -200,8 +200,8 @@ public class Activity_Checkout_Scan extends AppCompatActivity {
             infoDialog.setMessage("clocking out....");
             infoDialog.show();
             JSONObject jsonToSend = getCheckOutData();
-            // 2 is the only action CheckOutTask handles.
-            CheckOutTask submitTask = new CheckOutTask(2, jsonToSend);
+            // CHECK_OUT is the only action CheckOutTask handles.
+            CheckOutTask submitTask = new CheckOutTask(ConnectorAsync.CHECK_OUT, jsonToSend);
             submitTask.execute();
         }
         else{
@@ -266,22 +266,23 @@ public class Activity_Checkout_Scan extends AppCompatActivity {
         @Override
         protected Integer doInBackground(Void... params) {
             Integer result;
-            if (this.action == 2) {
+            if (this.action == ConnectorAsync.CHECK_OUT) {
                 String apiString = Utility.getApiString() + "SrVmsCheckOut";
                 connectorAsync = new ConnectorAsync(this.action, apiString, this.jsontosend, getApplicationContext());
                 connectorAsync.connect();
 
                 result = connectorAsync.ConnectorStatus();
                 String apiresult = connectorAsync.ResponseText();
-                // Same mapping as the appointment search, but success becomes 7. "status":"NA"
-                // gives 9, other replies give 2, and non-4 connector statuses pass through.
-                if (result == 4) {
+                // Same mapping as the appointment search, but success becomes CHECK_OUT_SUCCESS.
+                // "status":"NA" gives NO_RECORD_FOUND, other replies give ERROR_OCCUR, and
+                // connector statuses other than COMPLETE pass through.
+                if (result == ConnectorAsync.COMPLETE) {
                     if (apiresult.contains("\"status\":\"S\"")) {
-                        result = 7; // If Success
+                        result = ConnectorAsync.CHECK_OUT_SUCCESS; // If Success
                     } else if (apiresult.contains("\"status\":\"NA\"")) {
-                        result = 9; // If no record found
+                        result = ConnectorAsync.NO_RECORD_FOUND; // If no record found
                     } else {
-                        result = 2; // If error
+                        result = ConnectorAsync.ERROR_OCCUR; // If error
                     }
                 }
             } else {
@@ -295,7 +296,7 @@ public class Activity_Checkout_Scan extends AppCompatActivity {
         protected void onPostExecute(Integer result) {
             // Only success closes the screen, once OK is pressed on a newly built dialog. Failures
             // reuse the shared alert and stay here for another try.
-            if (result == 7) {
+            if (result == ConnectorAsync.CHECK_OUT_SUCCESS) {
                 AlertDialog successDialog = new AlertDialog.Builder(Activity_Checkout_Scan.this).create();
                 successDialog.setTitle("Self Registration VMS");
                 successDialog.setMessage("Check out success.");
@@ -306,7 +307,7 @@ public class Activity_Checkout_Scan extends AppCompatActivity {
                 });
                 successDialog.show();
 
-            } else if (result == 9) {
+            } else if (result == ConnectorAsync.NO_RECORD_FOUND) {
                 alert.setMessage("Fail! No check in record found! Please make sure the NRIC or building access card ID was entered correctly!");
                 alert.show();
             } else {

@@ -62,7 +62,7 @@ public class Activity_In_Out extends BaseActivity {
         public void handleMessage(Message msg){
 
             switch(msg.what){
-                case 3:
+                case Updater.GENERIC_ERROR:
 
                     Updater.unregisterClient(handler);
                     if (progressDialog != null)
@@ -76,7 +76,7 @@ public class Activity_In_Out extends BaseActivity {
 
                     break;
 
-                case 2:
+                case Updater.NO_NETWORK:
 
                     Updater.unregisterClient(handler);
                     if (progressDialog != null)
@@ -90,14 +90,14 @@ public class Activity_In_Out extends BaseActivity {
 
                     break;
 
-                case 8:
+                case Updater.SYNC_PROGRESS_UPDATE:
 
                     String progress = msg.getData().getString("progress");
                     progressDialog.setMessage(progress);
 
                     break;
 
-                case 1:
+                case Updater.CONNECTION_TIMEOUT:
 
                     Updater.unregisterClient(handler);
                     if (progressDialog != null)
@@ -108,7 +108,7 @@ public class Activity_In_Out extends BaseActivity {
 
                     break;
 
-                case 6:
+                case Updater.SYNC_SUCCESS:
 
                     try {
                         progressDialog.dismiss();
@@ -145,7 +145,7 @@ public class Activity_In_Out extends BaseActivity {
 
                     break;
 
-                case 9:
+                case Updater.INVALID_CONFIG_CODE:
 
                     Updater.unregisterClient(handler);
 

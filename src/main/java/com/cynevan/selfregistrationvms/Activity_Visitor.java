@@ -246,9 +246,9 @@ public class Activity_Visitor extends AppCompatActivity
 
             JSONObject jsontosend = getLoadData();
 
-            // Action 4 selects the load endpoint in LoadVisitorTask; any other value is rejected
-            // there.
-            LoadVisitorTask mRegistrationTask = new LoadVisitorTask(4, jsontosend);
+            // LOAD_VISITOR_RECORDS selects the load endpoint in LoadVisitorTask; any other value is
+            // rejected there.
+            LoadVisitorTask mRegistrationTask = new LoadVisitorTask(ConnectorAsync.LOAD_VISITOR_RECORDS, jsontosend);
             mRegistrationTask.execute();
         }
         else
@@ -612,36 +612,36 @@ public class Activity_Visitor extends AppCompatActivity
             int result = 0;
             String responsetext;
             String targeturl;
-            if(action == 4)
+            if(action == ConnectorAsync.LOAD_VISITOR_RECORDS)
             {
                 targeturl = Utility.getApiString() + "srLoadVisitorRecords";
-                ca = new ConnectorAsync(4, targeturl, jsontosend, getApplicationContext());
+                ca = new ConnectorAsync(ConnectorAsync.LOAD_VISITOR_RECORDS, targeturl, jsontosend, getApplicationContext());
                 ca.connect();
                 result = ca.ConnectorStatus();
                 responsetext = ca.ResponseText();
-                // Status 4 is the only connector result whose body is inspected; other statuses
+                // COMPLETE is the only connector result whose body is inspected; other statuses
                 // pass unchanged to onPostExecute. The status is matched as raw text, so it must
                 // appear exactly as "status":"S" with no spaces.
-                if(result == 4)
+                if(result == ConnectorAsync.COMPLETE)
                 {
                     if(responsetext.contains("\"status\":\"S\""))
                     {
-                        // Result 12 is set only after parsing has filled acs, so onPostExecute can
-                        // build the views on the UI thread.
+                        // LOAD_VISITOR_RECORDS_SUCCESS is set only after parsing has filled acs, so
+                        // onPostExecute can build the views on the UI thread.
                         parseXml(responsetext);
-                        result = 12;
+                        result = ConnectorAsync.LOAD_VISITOR_RECORDS_SUCCESS;
                     }
                     else if(responsetext.contains("\"status\":\"NA\""))
                     {
-                        result = 9;
+                        result = ConnectorAsync.NO_RECORD_FOUND;
                     }
                     else if(responsetext.contains("\"status\":\"E\""))
                     {
-                        result = 2;
+                        result = ConnectorAsync.ERROR_OCCUR;
                     }
                     else
                     {
-                        result = 2;
+                        result = ConnectorAsync.ERROR_OCCUR;
                     }
                 }
             }
@@ -656,28 +656,27 @@ public class Activity_Visitor extends AppCompatActivity
         @Override
         protected void onPostExecute(final Integer result)
         {
-            // Result codes are 12 success, 9 no records, 1 timeout, 2 error or unrecognised
-            // status, and 3 no connection. Any other code shows no message.
-            if(result == 12)
+            // Any result code not handled here shows no message.
+            if(result == ConnectorAsync.LOAD_VISITOR_RECORDS_SUCCESS)
             {
                 parseIntoListView();
             }
-            else if(result == 9)
+            else if(result == ConnectorAsync.NO_RECORD_FOUND)
             {
                 announcement.setMessage("No available visitor record.");
                 announcement.show();
             }
-            else if(result == 1)
+            else if(result == ConnectorAsync.CONNECTION_TIMEOUT)
             {
                 announcement.setMessage("Failed! Connection timeout! Please try later.");
                 announcement.show();
             }
-            else if(result == 2)
+            else if(result == ConnectorAsync.ERROR_OCCUR)
             {
                 announcement.setMessage("Failed! Unknown error! Please try later.");
                 announcement.show();
             }
-            else if(result == 3)
+            else if(result == ConnectorAsync.NO_NETWORK)
             {
                 announcement.setMessage("Failed! No internet connection! Please try later.");
                 announcement.show();
@@ -704,11 +703,11 @@ public class Activity_Visitor extends AppCompatActivity
      * Tells the shared date listener which field the picked date belongs to; it is set before each
      * dialog is shown.
      */
-    private int MODE = 1;
+    private int MODE = START;
 
     public void onSelectStartDate(View v)
     {
-        MODE = 1;
+        MODE = START;
         showDialog(998);
     }
 
@@ -777,7 +776,7 @@ public class Activity_Visitor extends AppCompatActivity
         month = selectedMonth + 1;
         day = selectedDay;
         // set selected date into start datepicker
-        if (MODE == 1)
+        if (MODE == START)
             txtFilterDateStart.setText(new StringBuilder().append(day < 10 ? "0" + day : day).append("/").append(month < 10 ? "0" + month : month).append("/").append(year));
         else
             txtFilterDateEnd.setText(new StringBuilder().append(day < 10 ? "0" + day : day).append("/").append(month < 10 ? "0" + month : month).append("/").append(year));
@@ -793,7 +792,7 @@ public class Activity_Visitor extends AppCompatActivity
         TextUtils.join(", ", checkoutList);
         JSONObject jsontosend = getCheckOutData();
 
-        CheckOutTask mCheckOutTask = new CheckOutTask(6, jsontosend);
+        CheckOutTask mCheckOutTask = new CheckOutTask(ConnectorAsync.MULTIPLE_CHECK_OUT, jsontosend);
         mCheckOutTask.execute();
     }
 
@@ -846,24 +845,25 @@ public class Activity_Visitor extends AppCompatActivity
             int result;
             String responsetext;
             String targeturl;
-            if(action == 6)
+            if(action == ConnectorAsync.MULTIPLE_CHECK_OUT)
             {
                 targeturl = Utility.getApiString() + "SrVmsMultiCheckOut";
                 ca = new ConnectorAsync(action, targeturl, jsontosend, getApplicationContext());
                 ca.connect();
                 result = ca.ConnectorStatus();
                 responsetext = ca.ResponseText();
-                // Only a received response whose body holds "status":"S" counts as success (7).
-                // Any other body becomes 2, and other connector statuses pass through unchanged.
-                if(result == 4)
+                // Only a received response whose body holds "status":"S" counts as success. Any
+                // other body becomes ERROR_OCCUR, and other connector statuses pass through
+                // unchanged.
+                if(result == ConnectorAsync.COMPLETE)
                 {
                     if(responsetext.contains("\"status\":\"S\""))
                     {
-                        result = 7;
+                        result = ConnectorAsync.CHECK_OUT_SUCCESS;
                     }
                     else
                     {
-                        result = 2;
+                        result = ConnectorAsync.ERROR_OCCUR;
                     }
                 }
             }
@@ -878,10 +878,10 @@ public class Activity_Visitor extends AppCompatActivity
         @Override
         protected void onPostExecute(final Integer result)
         {
-            // Any result other than 7 shows alert, whose Ok closes the screen. A successful check
-            // out does not reload the list, so checkoutList keeps the same ids until the next
-            // load.
-            if(result == 7)
+            // Any result other than CHECK_OUT_SUCCESS shows alert, whose Ok closes the screen. A
+            // successful check out does not reload the list, so checkoutList keeps the same ids
+            // until the next load.
+            if(result == ConnectorAsync.CHECK_OUT_SUCCESS)
             {
                 infoDialog.dismiss();
                 announcement.setMessage("Check out success.");

@@ -809,7 +809,7 @@ public class Activity_Visitor_Entry_Form extends AppCompatActivity implements Bl
                         infoDialog.setMessage("clocking in....");
                         infoDialog.show();
                         JSONObject json = getCheckInData();
-                        new CheckInTask(1, json).execute();
+                        new CheckInTask(ConnectorAsync.CHECK_IN, json).execute();
                     }
                     else {
                         alert.setMessage("No internet connection!");
@@ -829,7 +829,7 @@ public class Activity_Visitor_Entry_Form extends AppCompatActivity implements Bl
                 infoDialog.setMessage("clocking in....");
                 infoDialog.show();
                 JSONObject json = getCheckInData();
-                new CheckInTask(1, json).execute();
+                new CheckInTask(ConnectorAsync.CHECK_IN, json).execute();
             }
             else {
                 alert.setMessage("No internet connection!");
@@ -852,7 +852,7 @@ public class Activity_Visitor_Entry_Form extends AppCompatActivity implements Bl
                 infoDialog.setMessage("searching....");
                 infoDialog.show();
                 JSONObject json = getSearchData();
-                new CheckInTask(5, json).execute();
+                new CheckInTask(ConnectorAsync.SEARCH_VISITOR, json).execute();
             }
         }
         else{
@@ -1600,47 +1600,46 @@ public class Activity_Visitor_Entry_Form extends AppCompatActivity implements Bl
 
         @Override
         protected Integer doInBackground(Void... params) {
-            // Result codes for onPostExecute are 6 check-in success, 11 access card used, 13
-            // record found, 9 no record and 2 error. A connector status other than 4 is passed
-            // through. It ends in the generic failure unless it equals one of these codes.
+            // A connector status other than COMPLETE is passed through to onPostExecute. It ends
+            // in the generic failure unless it equals one of the result codes handled there.
             int result = 0;
             String url;
-            if (action == 1) {
-                result = 2;
+            if (action == ConnectorAsync.CHECK_IN) {
+                result = ConnectorAsync.ERROR_OCCUR;
                 url = Utility.getApiString() + "SrVmsCheckIn";
                 connectorAsync = new ConnectorAsync(action, url, jsontosend, getApplicationContext());
                 connectorAsync.connect();
                 int connectionResult = connectorAsync.ConnectorStatus();
                 responseText = connectorAsync.ResponseText();
-                // Only connector status 4 has its response examined.
-                if (connectionResult == 4) {
+                // Only connector status COMPLETE has its response examined.
+                if (connectionResult == ConnectorAsync.COMPLETE) {
                     // The reply is matched by substring, not parsed. The success pattern is tested
-                    // first, and a reply matching none of the patterns stays 2.
+                    // first, and a reply matching none of the patterns stays ERROR_OCCUR.
                     if (responseText.contains("\"status\":\"S\"")) { //success
-                        result = 6;
+                        result = ConnectorAsync.CHECK_IN_SUCCESS;
                     } else if (responseText.contains("access card has been used")) {
-                        result = 11;
+                        result = ConnectorAsync.ACCESS_CARD_USED;
                     } else if (responseText.contains("\"status\":\"E\"")) { //error
-                        result = 2;
+                        result = ConnectorAsync.ERROR_OCCUR;
                     }
                 } else {
                     result = connectionResult;
                 }
             }
-            else if (action == 5) {
-                result = 2;
+            else if (action == ConnectorAsync.SEARCH_VISITOR) {
+                result = ConnectorAsync.ERROR_OCCUR;
                 url = Utility.getApiString() + "SrSearchHistoryByNric";
                 connectorAsync = new ConnectorAsync(action, url, jsontosend, getApplicationContext());
                 connectorAsync.connect();
                 int connectionResult = connectorAsync.ConnectorStatus();
                 responseText = connectorAsync.ResponseText();
-                if (connectionResult == 4) {
+                if (connectionResult == ConnectorAsync.COMPLETE) {
                     if (responseText.contains("\"status\":\"S\"")) //success
-                        result = 13;
+                        result = ConnectorAsync.VISITOR_RECORD_FOUND;
                     else if (responseText.contains("\"status\":\"NA\"")) //no record found
-                        result = 9;
+                        result = ConnectorAsync.NO_RECORD_FOUND;
                     else if (responseText.contains("\"status\":\"E\"")) //error
-                        result = 2;
+                        result = ConnectorAsync.ERROR_OCCUR;
                 } else {
                     result = connectionResult;
                 }
@@ -1655,7 +1654,7 @@ public class Activity_Visitor_Entry_Form extends AppCompatActivity implements Bl
         @Override
         protected void onPostExecute(final Integer result) {
             infoDialog.dismiss();
-            if (result == 6) {
+            if (result == ConnectorAsync.CHECK_IN_SUCCESS) {
                 AlertDialog checkInalert = new AlertDialog.Builder(Activity_Visitor_Entry_Form.this).create();
                 checkInalert.setTitle("Self Registration VMS");
                 checkInalert.setMessage("Check in success.");
@@ -1670,18 +1669,18 @@ public class Activity_Visitor_Entry_Form extends AppCompatActivity implements Bl
                 });
                 checkInalert.show();
             }
-            else if(result == 11){
+            else if(result == ConnectorAsync.ACCESS_CARD_USED){
                 alert.setMessage("This access card has been used by another visitor! please use another access card.");
                 alert.show();
             }
-            else if (result == 13) {
+            else if (result == ConnectorAsync.VISITOR_RECORD_FOUND) {
                 // The whole response text is parsed as the visitor record, so the record's keys
                 // must be at the top level of the response.
                 parseVisitorData(responseText);
                 alert.setMessage("Success! Visitor record found!\n\n**If data is wrong, please enter mobile number and search again.");
                 alert.show();
             }
-            else if(result == 9){
+            else if(result == ConnectorAsync.NO_RECORD_FOUND){
                 alert.setMessage("No record found.");
                 alert.show();
             }
@@ -1828,7 +1827,7 @@ public class Activity_Visitor_Entry_Form extends AppCompatActivity implements Bl
                             infoDialog.setMessage("clocking in....");
                             infoDialog.show();
                             JSONObject json = getCheckInData();
-                            new CheckInTask(1, json).execute();
+                            new CheckInTask(ConnectorAsync.CHECK_IN, json).execute();
                         } else {
                             alert.setMessage("No internet connection!");
                             alert.show();

@@ -50,7 +50,7 @@ public class BleService
         public void run()
         {
             Log.i("huan","---------------开启蓝牙扫描");
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                 //7.0 扫描蓝牙的?
                 // The scanner is null while Bluetooth is off; the cycle goes on and scans again once
                 // it is back on.
@@ -72,7 +72,7 @@ public class BleService
         @Override
         public void run() {
             Log.i("BLE.BleService", "停止扫描");
-            if (android.os.Build.VERSION.SDK_INT >= 24) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                 //7.0
                 if (getBluetoothAdapter().getBluetoothLeScanner() != null)
                     getBluetoothAdapter().getBluetoothLeScanner().stopScan(MyScanCallback.getInstance(BleService.this));
@@ -109,7 +109,7 @@ public class BleService
      */
     public void destory() {
         deviceMap1.clear();
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             MyScanCallback.getInstance(BleService.this).destory();
         }
     }
@@ -241,7 +241,7 @@ public class BleService
     private void stopLeScan()
     {
         Log.i("BLE.BleService","关闭扫描定时器");
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             if (getBluetoothAdapter().getBluetoothLeScanner() != null)
                 getBluetoothAdapter().getBluetoothLeScanner().stopScan(MyScanCallback.getInstance(BleService.this));
         } else {

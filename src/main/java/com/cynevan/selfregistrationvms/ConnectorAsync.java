@@ -42,9 +42,9 @@ public class ConnectorAsync implements Runnable
 	final static int VISITOR_RECORD_FOUND = 13;
 	final static int NO_RECORD_FOUND = 9;
 	
-	 final static int CHECH_IN = 1;
+	 final static int CHECK_IN = 1;
 	 final static int CHECK_IN_SUCCESS = 6;
-	 final static int CHECH_OUT = 2;
+	 final static int CHECK_OUT = 2;
 	 final static int LOAD_APPOINTMENT = 3;
 	 final static int MULTIPLE_CHECK_OUT = 6;
 	 final static int LOAD_APPOINTMENT_SUCCESS = 8;
@@ -67,7 +67,7 @@ public class ConnectorAsync implements Runnable
 	private final Context context;
 	
 	/**
-	 * Status values set by run(). They overlap CHECH_IN, CHECH_OUT and LOAD_APPOINTMENT
+	 * Status values set by run(). They overlap CHECK_IN, CHECK_OUT and LOAD_APPOINTMENT
 	 * numerically.
 	 */
 	static final int CONNECTION_TIMEOUT = 1;

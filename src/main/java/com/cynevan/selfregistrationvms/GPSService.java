@@ -30,9 +30,6 @@ import java.util.Locale;
  */
 public class GPSService extends Service implements LocationListener, Runnable {
 
-    /**
-     * The getters switch on the literals 2 and 3, so these values must not change.
-     */
     protected static final int ANY = 1;
     protected static final int COARSE = 2;
     protected static final int FINE = 3;
@@ -168,13 +165,13 @@ public class GPSService extends Service implements LocationListener, Runnable {
         earliest.add( Calendar.SECOND, -1 * recentSeconds);
 
         switch (type) {
-            case 2:
+            case COARSE:
                 if( coarseLastUpdated.after(earliest) ){
                     ans[0] = coarseLatitude;
                     ans[1] = coarseLongitude;
                 }
                 break;
-            case 3:
+            case FINE:
                 if( fineLastUpdated.after(earliest) ){
                     ans[0] = fineLatitude;
                     ans[1] = fineLongitude;
@@ -204,9 +201,9 @@ public class GPSService extends Service implements LocationListener, Runnable {
      */
     public static double[] getCoordinates(int type) {
         switch (type) {
-            case 2:
+            case COARSE:
                 return new double[]{coarseLatitude, coarseLongitude};
-            case 3:
+            case FINE:
                 return new double[]{fineLatitude, fineLongitude};
             default:
                 if( fineLatitude != 0 )
@@ -228,13 +225,13 @@ public class GPSService extends Service implements LocationListener, Runnable {
         earliest.add( Calendar.SECOND, -1 * recentSeconds);
 
         switch (type) {
-            case 2:
+            case COARSE:
                 if( coarseLastUpdated.after(earliest) ){
                     ans[0] = coarseAddress;
                     ans[1] = coarsePostalCode;
                 }
                 break;
-            case 3:
+            case FINE:
                 if( fineLastUpdated.after(earliest) ){
                     ans[0] = fineAddress;
                     ans[1] = finePostalCode;
@@ -263,9 +260,9 @@ public class GPSService extends Service implements LocationListener, Runnable {
      */
     public static String[] getAddress(int type) {
         switch (type) {
-            case 2:
+            case COARSE:
                 return new String[]{coarseAddress, coarsePostalCode};
-            case 3:
+            case FINE:
                 return new String[]{fineAddress, finePostalCode};
             default:
                 if( fineLatitude != 0 )

@@ -66,7 +66,7 @@ public class NSyncService extends Service {
                 Updater.registerClient(handler);
 
                 // connect and process data
-                connector = new Connector(2, Utility.getServerString() + "Services/SelfRegistrationVmsSyncHandler.ashx", postData, getApplicationContext());
+                connector = new Connector(Connector.SYNC, Utility.getServerString() + "Services/SelfRegistrationVmsSyncHandler.ashx", postData, getApplicationContext());
                 connector.connect();
             } else {
                 Log.i("Output", "Sync service not connected, stopping");
@@ -93,7 +93,7 @@ public class NSyncService extends Service {
             NSyncService nsyncService = reference.get();
             if (nsyncService != null) {
                 switch (message.what) {
-                    case 1:
+                    case Updater.CONNECTION_TIMEOUT:
                         // connection failed: retry while connected, up to 3 attempts
                         if (Utility.isConnected(nsyncService)) {
                             nsyncService.attempts += 1;
@@ -102,12 +102,12 @@ public class NSyncService extends Service {
                             } else nsyncService.stop();
                         } else nsyncService.stop();
                         break;
-                    case 3:
+                    case Updater.GENERIC_ERROR:
                         nsyncService.notifyError();
                         break;
-                    // A successful parse does not stop the service; it stops only on message 2, 7
-                    // or 9.
-                    case 5:
+                    // A successful download does not stop the service; it stops only on
+                    // NO_NETWORK, SYNC_PARSED or INVALID_CONFIG_CODE.
+                    case Updater.SYNC_DOWNLOADED:
                         try {
                             String data = Database.removeFromCacheInMultiplePart(nsyncService.getApplicationContext(), "SyncCache");
                             new SyncParser().ParseData(nsyncService.getApplicationContext(), data);
@@ -116,9 +116,9 @@ public class NSyncService extends Service {
                             nsyncService.notifyError();
                         }
                         break;
-                    case 2:
-                    case 7:
-                    case 9:
+                    case Updater.NO_NETWORK:
+                    case Updater.SYNC_PARSED:
+                    case Updater.INVALID_CONFIG_CODE:
                         nsyncService.stop();
                         break;
                 }

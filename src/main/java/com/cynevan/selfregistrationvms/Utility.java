@@ -177,7 +177,7 @@ public class Utility {
     }
 
     static boolean isLocationEnabled(Context context) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int mode;
             try {
                 // A missing setting is treated as location off.
@@ -332,7 +332,7 @@ public class Utility {
     }
 
     static void setSystemBarColor(Activity act) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = act.getWindow();
             // A status bar color is drawn only when the window draws system bar backgrounds and
             // the status bar is not translucent. Both flags must therefore be set before the
