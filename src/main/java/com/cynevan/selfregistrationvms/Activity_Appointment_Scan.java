@@ -11,7 +11,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -43,9 +42,9 @@ public class Activity_Appointment_Scan extends AppCompatActivity {
         setContentView(R.layout.activity_appointment_scan);
 
 
-        txtNric = (EditText) findViewById(R.id.app_scan_txt_nric);
-        txtMobile = (EditText) findViewById(R.id.app_scan_txt_mobile);
-        btnSearch = (Button) findViewById(R.id.app_scan_search_button);
+        txtNric = findViewById(R.id.app_scan_txt_nric);
+        txtMobile = findViewById(R.id.app_scan_txt_mobile);
+        btnSearch = findViewById(R.id.app_scan_search_button);
 
         txtNric.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
@@ -105,7 +104,7 @@ public class Activity_Appointment_Scan extends AppCompatActivity {
         showNRICField = !Database.getCache(this, "NRIC_MANDATORY").equals("No");
         if (!showNRICField) {
             validNric = true;
-            ((TextView) findViewById(R.id.app_scan_txt_nric_title)).setVisibility(View.GONE);
+            findViewById(R.id.app_scan_txt_nric_title).setVisibility(View.GONE);
             txtNric.setVisibility(View.GONE);
         }
         // SETUP DIALOG

@@ -54,13 +54,13 @@ public class Activity_Checkout_Scan extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_checkout_scan);
-        txtTitle = (TextView) findViewById(R.id.checkout_scan_title);
-        btnSubmit = (Button) findViewById(R.id.checkout_scan_submit_button);
-        txtNric = (EditText) findViewById(R.id.checkout_scan_txt_nric);
-        txtMobile = (EditText) findViewById(R.id.checkout_scan_txt_mobile);
-        txtOr = (TextView) findViewById(R.id.checkout_or);
-        txtPassIdTitle = (TextView) findViewById(R.id.checkout_scan_txt_pass_title);
-        txtPassId = (EditText) findViewById(R.id.checkout_scan_txt_pass);
+        txtTitle = findViewById(R.id.checkout_scan_title);
+        btnSubmit = findViewById(R.id.checkout_scan_submit_button);
+        txtNric = findViewById(R.id.checkout_scan_txt_nric);
+        txtMobile = findViewById(R.id.checkout_scan_txt_mobile);
+        txtOr = findViewById(R.id.checkout_or);
+        txtPassIdTitle = findViewById(R.id.checkout_scan_txt_pass_title);
+        txtPassId = findViewById(R.id.checkout_scan_txt_pass);
 
         // The pass field is shown unless the setting is "No". Mobile-only mode is on only for an
         // exact "Yes".
@@ -171,7 +171,7 @@ public class Activity_Checkout_Scan extends AppCompatActivity {
         // submit.
         if(!showNRICField){
             validNric = true;
-            ((TextView) findViewById(R.id.checkout_scan_txt_nric_title)).setVisibility(View.GONE);
+            findViewById(R.id.checkout_scan_txt_nric_title).setVisibility(View.GONE);
             txtNric.setVisibility(View.GONE);
         }
         // SETUP DIALOG

@@ -110,29 +110,29 @@ public class Activity_Visitor extends AppCompatActivity
         ProgressBar pbar = new ProgressBar(this);
         infoDialog.setView(pbar);
 
-        headerText = (TextView) findViewById(R.id.visitor_header_text);
+        headerText = findViewById(R.id.visitor_header_text);
 
-        listView = (LinearLayout) findViewById(R.id.visitor_listview);
-        analysisPanel = (LinearLayout) findViewById(R.id.visitor_analysis_panel);
+        listView = findViewById(R.id.visitor_listview);
+        analysisPanel = findViewById(R.id.visitor_analysis_panel);
 
-        menuButton = (Button) findViewById(R.id.visitor_menu_button);
-        refreshButton = (Button) findViewById(R.id.visitor_refresh_button);
-        filterButton = (Button) findViewById(R.id.visitor_filter_button);
-        checkoutButton = (Button) findViewById(R.id.visitor_checkout_button);
+        menuButton = findViewById(R.id.visitor_menu_button);
+        refreshButton = findViewById(R.id.visitor_refresh_button);
+        filterButton = findViewById(R.id.visitor_filter_button);
+        checkoutButton = findViewById(R.id.visitor_checkout_button);
 
-        filterPanel = (ScrollView) findViewById(R.id.visitor_filter_panel);
-        listingPanel = (ScrollView) findViewById(R.id.visitor_listview_panel);
+        filterPanel = findViewById(R.id.visitor_filter_panel);
+        listingPanel = findViewById(R.id.visitor_listview_panel);
 
-        txtFilterAccessCard = (EditText) findViewById(R.id.visitor_filter_access_card);
-        txtFilterNric = (EditText) findViewById(R.id.visitor_filter_nric);
-        txtFilterMobile = (EditText) findViewById(R.id.visitor_filter_mobile);
-        txtFilterDateStart = (EditText) findViewById(R.id.visitor_date_start_text);
-        txtFilterDateEnd = (EditText) findViewById(R.id.visitor_date_end_text);
-        chkShowOnlyIncompleteVisitor = (CheckBox) findViewById(R.id.visitor_show_only_incomplete_visitor);
+        txtFilterAccessCard = findViewById(R.id.visitor_filter_access_card);
+        txtFilterNric = findViewById(R.id.visitor_filter_nric);
+        txtFilterMobile = findViewById(R.id.visitor_filter_mobile);
+        txtFilterDateStart = findViewById(R.id.visitor_date_start_text);
+        txtFilterDateEnd = findViewById(R.id.visitor_date_end_text);
+        chkShowOnlyIncompleteVisitor = findViewById(R.id.visitor_show_only_incomplete_visitor);
 
-        activeTitle = (TextView) findViewById(R.id.visitor_active_visitor);
-        inTitle = (TextView) findViewById(R.id.visitor_check_in_visitor);
-        outTitle = (TextView) findViewById(R.id.visitor_check_out_visitor);
+        activeTitle = findViewById(R.id.visitor_active_visitor);
+        inTitle = findViewById(R.id.visitor_check_in_visitor);
+        outTitle = findViewById(R.id.visitor_check_out_visitor);
 
         vc = null;
 
@@ -443,9 +443,9 @@ public class Activity_Visitor extends AppCompatActivity
             View itemView = Objects.requireNonNull((LayoutInflater) getApplicationContext().getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE)).inflate(
                             R.layout.section_grouping_listview_item, null);
-            TextView listSectionHeader = (TextView) itemView.findViewById(R.id.section_grouping_listview_item_header);
-            Button listExpandButton = (Button) itemView.findViewById(R.id.section_grouping_listview_expand_button);
-            @SuppressLint("CutPasteId") final LinearLayout listSectionContent = (LinearLayout) itemView.findViewById(R.id.section_grouping_linear_scroll);
+            TextView listSectionHeader = itemView.findViewById(R.id.section_grouping_listview_item_header);
+            Button listExpandButton = itemView.findViewById(R.id.section_grouping_listview_expand_button);
+            @SuppressLint("CutPasteId") final LinearLayout listSectionContent = itemView.findViewById(R.id.section_grouping_linear_scroll);
 
             // The button text holds the state. It is flipped first and the visibility is read from
             // the new text, so "+" means collapsed.
@@ -468,26 +468,26 @@ public class Activity_Visitor extends AppCompatActivity
 
                 /*write the formatted information for linearscrollviewitem's textview*/
                 VisitorClass vcls = values.get(j);
-                TextView entryId = (TextView) subitemView.findViewById(R.id.visitor_list_view_item_entry_id);
-                TextView name = (TextView) subitemView.findViewById(R.id.visitor_list_view_item_name);
-                TextView nric = (TextView) subitemView.findViewById(R.id.visitor_list_view_item_nric);
-                TextView mobile = (TextView) subitemView.findViewById(R.id.visitor_list_view_item_mobile);
-                TextView type = (TextView) subitemView.findViewById(R.id.visitor_list_view_item_type);
-                TextView fromCompany = (TextView) subitemView.findViewById(R.id.visitor_list_view_item_from);
-                TextView dest = (TextView) subitemView.findViewById(R.id.visitor_list_view_item_dest);
-                TextView purpose = (TextView) subitemView.findViewById(R.id.visitor_list_view_item_purpose);
-                TextView hostdept = (TextView) subitemView.findViewById(R.id.visitor_list_view_item_hostdept);
-                TextView accessCard = (TextView) subitemView.findViewById(R.id.visitor_list_view_item_access_card);
-                TextView checkInDate = (TextView) subitemView.findViewById(R.id.visitor_list_view_item_check_in);
-                TextView checkOutDate = (TextView) subitemView.findViewById(R.id.visitor_list_view_item_check_out);
-                TextView vehicleNo = (TextView) subitemView.findViewById(R.id.visitor_list_view_item_vehicle_no);
-                TextView temperature = (TextView) subitemView.findViewById(R.id.visitor_list_view_item_temperature);
-                TextView remarks = (TextView) subitemView.findViewById(R.id.visitor_list_view_item_remarks);
-                TextView block = (TextView) subitemView.findViewById(R.id.visitor_list_view_item_block);
-                TextView floor = (TextView) subitemView.findViewById(R.id.visitor_list_view_item_floor);
-                TextView unit = (TextView) subitemView.findViewById(R.id.visitor_list_view_item_unit);
-                TextView sectionDate = (TextView) subitemView.findViewById(R.id.visitor_hidden_section_grouping_date);
-                TextView itemPosition = (TextView) subitemView.findViewById(R.id.visitor_hidden_item_position);
+                TextView entryId = subitemView.findViewById(R.id.visitor_list_view_item_entry_id);
+                TextView name = subitemView.findViewById(R.id.visitor_list_view_item_name);
+                TextView nric = subitemView.findViewById(R.id.visitor_list_view_item_nric);
+                TextView mobile = subitemView.findViewById(R.id.visitor_list_view_item_mobile);
+                TextView type = subitemView.findViewById(R.id.visitor_list_view_item_type);
+                TextView fromCompany = subitemView.findViewById(R.id.visitor_list_view_item_from);
+                TextView dest = subitemView.findViewById(R.id.visitor_list_view_item_dest);
+                TextView purpose = subitemView.findViewById(R.id.visitor_list_view_item_purpose);
+                TextView hostdept = subitemView.findViewById(R.id.visitor_list_view_item_hostdept);
+                TextView accessCard = subitemView.findViewById(R.id.visitor_list_view_item_access_card);
+                TextView checkInDate = subitemView.findViewById(R.id.visitor_list_view_item_check_in);
+                TextView checkOutDate = subitemView.findViewById(R.id.visitor_list_view_item_check_out);
+                TextView vehicleNo = subitemView.findViewById(R.id.visitor_list_view_item_vehicle_no);
+                TextView temperature = subitemView.findViewById(R.id.visitor_list_view_item_temperature);
+                TextView remarks = subitemView.findViewById(R.id.visitor_list_view_item_remarks);
+                TextView block = subitemView.findViewById(R.id.visitor_list_view_item_block);
+                TextView floor = subitemView.findViewById(R.id.visitor_list_view_item_floor);
+                TextView unit = subitemView.findViewById(R.id.visitor_list_view_item_unit);
+                TextView sectionDate = subitemView.findViewById(R.id.visitor_hidden_section_grouping_date);
+                TextView itemPosition = subitemView.findViewById(R.id.visitor_hidden_item_position);
                 // These hidden fields keep the group key and the index within the group, which
                 // together locate this record in displayAcs.
                 sectionDate.setText(key);
@@ -518,51 +518,51 @@ public class Activity_Visitor extends AppCompatActivity
                 {
                     hostdept.setText(vcls.getHostdept());
 
-                    TextView txt = (TextView) subitemView.findViewById(R.id.visitor_list_view_item_from_title);
+                    TextView txt = subitemView.findViewById(R.id.visitor_list_view_item_from_title);
                     txt.setText(getString(R.string.visitor_list_visitor_co_title));
-                    txt = (TextView) subitemView.findViewById(R.id.visitor_list_view_item_access_card_title);
+                    txt = subitemView.findViewById(R.id.visitor_list_view_item_access_card_title);
                     txt.setText(getString(R.string.visitor_list_pass_title));
-                    txt = (TextView) subitemView.findViewById(R.id.visitor_list_view_item_type_title);
+                    txt = subitemView.findViewById(R.id.visitor_list_view_item_type_title);
                     txt.setText(getString(R.string.visitor_list_category_title));
-                    txt = (TextView) subitemView.findViewById(R.id.visitor_list_view_item_dest_title);
+                    txt = subitemView.findViewById(R.id.visitor_list_view_item_dest_title);
                     txt.setText(getString(R.string.visitor_list_host_name_title));
 
                     hostdept.setText(vcls.getHostdept());
-                    LinearLayout lay = (LinearLayout) subitemView.findViewById(R.id.visitor_list_view_item_hostdept_view);
+                    LinearLayout lay = subitemView.findViewById(R.id.visitor_list_view_item_hostdept_view);
                     lay.setVisibility(View.VISIBLE);
                 }
 
                 if (Database.getCompanyUid(Activity_Visitor.this) == 159)
                 {
                     hostdept.setText(vcls.getHostdept());
-                    LinearLayout lay = (LinearLayout) subitemView.findViewById(R.id.visitor_list_view_item_hostdept_view);
+                    LinearLayout lay = subitemView.findViewById(R.id.visitor_list_view_item_hostdept_view);
                     lay.setVisibility(View.VISIBLE);
 
-                    TextView txt = (TextView) subitemView.findViewById(R.id.visitor_list_view_item_hostdept_text);
+                    TextView txt = subitemView.findViewById(R.id.visitor_list_view_item_hostdept_text);
                     txt.setText(getString(R.string.visitor_list_host_title));
                 }
 
                 if(!showTempField)
                 {
-                    LinearLayout lay = (LinearLayout) subitemView.findViewById(R.id.visitor_list_view_item_temperature_layout);
+                    LinearLayout lay = subitemView.findViewById(R.id.visitor_list_view_item_temperature_layout);
                     lay.setVisibility(View.GONE);
                 }
 
                 if(!showPassField)
                 {
-                    LinearLayout lay = (LinearLayout) subitemView.findViewById(R.id.visitor_list_view_item_access_card_layout);
+                    LinearLayout lay = subitemView.findViewById(R.id.visitor_list_view_item_access_card_layout);
                     lay.setVisibility(View.GONE);
                 }
 
                 if(!showNRICField)
                 {
-                    LinearLayout lay = (LinearLayout) subitemView.findViewById(R.id.visitor_list_view_item_nric_layout);
+                    LinearLayout lay = subitemView.findViewById(R.id.visitor_list_view_item_nric_layout);
                     lay.setVisibility(View.GONE);
                 }
 
                 if(showDetailedDestination)
                 {
-                    LinearLayout lay = (LinearLayout) subitemView.findViewById(R.id.visitor_list_view_item_detailed_destination_layout);
+                    LinearLayout lay = subitemView.findViewById(R.id.visitor_list_view_item_detailed_destination_layout);
                     lay.setVisibility(View.VISIBLE);
                 }
 

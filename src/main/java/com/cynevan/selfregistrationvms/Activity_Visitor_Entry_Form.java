@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -248,34 +247,34 @@ public class Activity_Visitor_Entry_Form extends AppCompatActivity implements Bl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_visitor_entry_form);
 
-        formSv = (ScrollView) findViewById(R.id.visitor_entry_form_sv);
-        btnSubmit = (Button) findViewById(R.id.visitor_entry_submit_button);
-        btnReset = (Button) findViewById(R.id.visitor_entry_reset_button);
-        btnCancel = (Button) findViewById(R.id.visitor_entry_cancel_button);
-        txtName = (EditText) findViewById(R.id.visitor_entry_txt_name);
-        txtNric = (EditText) findViewById(R.id.visitor_entry_txt_nric);
-        txtMobile = (EditText) findViewById(R.id.visitor_entry_txt_mobile);
-        txtPassTitle = (TextView) findViewById(R.id.visitor_entry_txt_pass_title);
-        txtPass = (EditText) findViewById(R.id.visitor_entry_txt_pass);
-        txtCompany = (EditText) findViewById(R.id.visitor_entry_txt_company);
-        txtDestination = (EditText) findViewById(R.id.visitor_entry_txt_destination);
-        txtPurpose = (EditText) findViewById(R.id.visitor_entry_txt_purpose);
-        txtVehicleNo = (EditText) findViewById(R.id.visitor_entry_txt_vechicle);
-        txtTemperature = (EditText) findViewById(R.id.visitor_entry_txt_temperature);
-        txtRemarks = (EditText) findViewById(R.id.visitor_entry_txt_remarks);
-        txtBlock = (EditText) findViewById(R.id.visitor_entry_txt_block);
-        txtFloor = (EditText) findViewById(R.id.visitor_entry_txt_floor);
-        txtUnit = (EditText) findViewById(R.id.visitor_entry_txt_unit);
+        formSv = findViewById(R.id.visitor_entry_form_sv);
+        btnSubmit = findViewById(R.id.visitor_entry_submit_button);
+        btnReset = findViewById(R.id.visitor_entry_reset_button);
+        btnCancel = findViewById(R.id.visitor_entry_cancel_button);
+        txtName = findViewById(R.id.visitor_entry_txt_name);
+        txtNric = findViewById(R.id.visitor_entry_txt_nric);
+        txtMobile = findViewById(R.id.visitor_entry_txt_mobile);
+        txtPassTitle = findViewById(R.id.visitor_entry_txt_pass_title);
+        txtPass = findViewById(R.id.visitor_entry_txt_pass);
+        txtCompany = findViewById(R.id.visitor_entry_txt_company);
+        txtDestination = findViewById(R.id.visitor_entry_txt_destination);
+        txtPurpose = findViewById(R.id.visitor_entry_txt_purpose);
+        txtVehicleNo = findViewById(R.id.visitor_entry_txt_vechicle);
+        txtTemperature = findViewById(R.id.visitor_entry_txt_temperature);
+        txtRemarks = findViewById(R.id.visitor_entry_txt_remarks);
+        txtBlock = findViewById(R.id.visitor_entry_txt_block);
+        txtFloor = findViewById(R.id.visitor_entry_txt_floor);
+        txtUnit = findViewById(R.id.visitor_entry_txt_unit);
 
-        temperatureView = (LinearLayout) findViewById(R.id.visitor_entry_temperature_layout);
-        nricView = (LinearLayout) findViewById(R.id.visitor_entry_nric_layout);
-        detailedDestinationView = (LinearLayout) findViewById(R.id.visitor_entry_detailed_destination_layout);
+        temperatureView = findViewById(R.id.visitor_entry_temperature_layout);
+        nricView = findViewById(R.id.visitor_entry_nric_layout);
+        detailedDestinationView = findViewById(R.id.visitor_entry_detailed_destination_layout);
 
-        ddlType = (Spinner) findViewById(R.id.visitor_entry_ddl_type);
-        ddlDestination = (Spinner) findViewById(R.id.visitor_entry_ddl_destination);
-        ddlHostDept = (Spinner) findViewById(R.id.visitor_entry_ddl_hostdept);
-        ddlPurpose = (Spinner) findViewById(R.id.visitor_entry_ddl_purpose);
-        tcWebview = (WebView) findViewById(R.id.tc_webView);
+        ddlType = findViewById(R.id.visitor_entry_ddl_type);
+        ddlDestination = findViewById(R.id.visitor_entry_ddl_destination);
+        ddlHostDept = findViewById(R.id.visitor_entry_ddl_hostdept);
+        ddlPurpose = findViewById(R.id.visitor_entry_ddl_purpose);
+        tcWebview = findViewById(R.id.tc_webView);
 
         ArrayList<ArrayList<String>> typesTemp = Database.getTypes(this);
         ArrayList<ArrayList<String>> destinationsTemp = Database.getDestinations(this);
@@ -314,15 +313,15 @@ public class Activity_Visitor_Entry_Form extends AppCompatActivity implements Bl
             hostDeptIds = hostDeptTemp.get(0);
             hostDepts = hostDeptTemp.get(1);
 
-            LinearLayout hostDept = (LinearLayout) findViewById(R.id.visitor_entry_hostdept);
+            LinearLayout hostDept = findViewById(R.id.visitor_entry_hostdept);
             hostDept.setVisibility(View.VISIBLE);
 
-            fromTitle = (TextView) findViewById(R.id.visitor_entry_txt_company_title);
+            fromTitle = findViewById(R.id.visitor_entry_txt_company_title);
             fromTitle.setText(getString(R.string.visitor_entry_visitor_co_title));
             txtPassTitle.setText(getString(R.string.visitor_entry_pass_title));
-            visitortypeTitle = (TextView) findViewById(R.id.visitor_entry_ddl_type_title);
+            visitortypeTitle = findViewById(R.id.visitor_entry_ddl_type_title);
             visitortypeTitle.setText(getString(R.string.visitor_entry_category_title));
-            destinationTitle = (TextView) findViewById(R.id.visitor_entry_ddl_destination_title);
+            destinationTitle = findViewById(R.id.visitor_entry_ddl_destination_title);
             destinationTitle.setText(getString(R.string.visitor_entry_host_name_title));
         }
 
@@ -335,10 +334,10 @@ public class Activity_Visitor_Entry_Form extends AppCompatActivity implements Bl
             hostDeptIds = hostDeptTemp.get(0);
             hostDepts = hostDeptTemp.get(1);
 
-            LinearLayout hostDept = (LinearLayout) findViewById(R.id.visitor_entry_hostdept);
+            LinearLayout hostDept = findViewById(R.id.visitor_entry_hostdept);
             hostDept.setVisibility(View.VISIBLE);
 
-            hostDeptTitle = (TextView) findViewById(R.id.visitor_entry_hostdept_text);
+            hostDeptTitle = findViewById(R.id.visitor_entry_hostdept_text);
             hostDeptTitle.setText(getString(R.string.visitor_list_host_title));
         }
         //endregion
@@ -507,7 +506,7 @@ public class Activity_Visitor_Entry_Form extends AppCompatActivity implements Bl
 
         if (!showFromField) {
             // fromTitle is looked up again because it is set only in the armourSecurity block.
-            fromTitle = (TextView) findViewById(R.id.visitor_entry_txt_company_title);
+            fromTitle = findViewById(R.id.visitor_entry_txt_company_title);
             fromTitle.setVisibility(View.GONE);
             txtCompany.setVisibility(View.GONE);
 
@@ -532,7 +531,7 @@ public class Activity_Visitor_Entry_Form extends AppCompatActivity implements Bl
         alert = new AlertDialog.Builder(this).create();
         alert.setTitle("Self Registration VMS");
         alert.setCancelable(false);
-        alert.setButton(AlertDialog.BUTTON_NEUTRAL, "Ok", (DialogInterface.OnClickListener) (dialog, which) -> dialog.dismiss());
+        alert.setButton(AlertDialog.BUTTON_NEUTRAL, "Ok", (dialog, which) -> dialog.dismiss());
 
         infoDialog = new AlertDialog.Builder(this).create();
         infoDialog.setTitle("Self Registration VMS");
@@ -542,7 +541,7 @@ public class Activity_Visitor_Entry_Form extends AppCompatActivity implements Bl
 
         enableBleThermometer = !Database.getCache(this, "BLE_TMM").equals("No");
         if(enableBleThermometer) {
-            txtBleStatus = (TextView) findViewById(R.id.visitor_entry_ble_status);
+            txtBleStatus = findViewById(R.id.visitor_entry_ble_status);
 
             myBleRecever = new BleBroadCastRecever();
             // Listens for adapter on/off changes so scanning resumes when Bluetooth is switched
@@ -1660,7 +1659,7 @@ public class Activity_Visitor_Entry_Form extends AppCompatActivity implements Bl
                 checkInalert.setMessage("Check in success.");
                 // BLE is stopped before finish so the GATT and state receivers are released
                 // together with the form.
-                checkInalert.setButton(AlertDialog.BUTTON_NEUTRAL, "Ok", (DialogInterface.OnClickListener) (dialog, which) -> {
+                checkInalert.setButton(AlertDialog.BUTTON_NEUTRAL, "Ok", (dialog, which) -> {
                     dialog.dismiss();
 
                     StopBleService();

@@ -60,7 +60,7 @@ public class UpdatePanel extends AppCompatActivity {
         TextView txtConfCode = findViewById(R.id.update_panel_location_code_text);
         txtConfCode.setText(Html.fromHtml("Location Code: <b>" + Database.getConfigCode(UpdatePanel.this) + "</b>"));
 
-        btnBle = (ToggleButton) findViewById(R.id.bleBtn);
+        btnBle = findViewById(R.id.bleBtn);
         // Listeners are attached before the saved state is restored. If restoring changes a
         // button, its listener fires and writes the value back. Any value other than "No",
         // including an unset one, turns BLE on and is then stored as "Yes".
@@ -79,7 +79,7 @@ public class UpdatePanel extends AppCompatActivity {
             btnBle.setChecked(false);
         }
 
-        btnPassId = (ToggleButton) findViewById(R.id.btnPassId);
+        btnPassId = findViewById(R.id.btnPassId);
         btnPassId.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if(isChecked){
                 Database.insertToCache(UpdatePanel.this, "PASS_ID_MANDATORY", "Yes");
@@ -96,7 +96,7 @@ public class UpdatePanel extends AppCompatActivity {
 
         // This toggle is inverted: checked stores "No". Any stored value other than "Yes" shows as
         // checked.
-        btnVmsStand = (ToggleButton) findViewById(R.id.vmsStandBtn);
+        btnVmsStand = findViewById(R.id.vmsStandBtn);
         btnVmsStand.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked){
                 Database.insertToCache(UpdatePanel.this, "VMS_STAND", "No");
@@ -112,7 +112,7 @@ public class UpdatePanel extends AppCompatActivity {
         }
 
         // Inverted: checked stores "No". Only an exact "No" shows as checked.
-        btnNRICMandatory = (ToggleButton) findViewById(R.id.btnNRICMandatory);
+        btnNRICMandatory = findViewById(R.id.btnNRICMandatory);
         btnNRICMandatory.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if(isChecked){
                 Database.insertToCache(UpdatePanel.this, "NRIC_MANDATORY", "No");
@@ -127,7 +127,7 @@ public class UpdatePanel extends AppCompatActivity {
             btnNRICMandatory.setChecked(false);
         }
 
-        this.btnSetOnlyMobileNumMandatory = (ToggleButton) findViewById(R.id.btnOnlyMobileNumberMandatory);
+        this.btnSetOnlyMobileNumMandatory = findViewById(R.id.btnOnlyMobileNumberMandatory);
         this.btnSetOnlyMobileNumMandatory.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
                 Database.insertToCache(UpdatePanel.this, "ONLY_MOBILE_NUM_MANDATORY", "Yes");
@@ -145,7 +145,7 @@ public class UpdatePanel extends AppCompatActivity {
 
         // From, Temperature, Purpose and Destination are all inverted: checked stores "No". Only
         // an exact "No" shows as checked.
-        btnFrom = (ToggleButton) findViewById(R.id.btnToggleFrom);
+        btnFrom = findViewById(R.id.btnToggleFrom);
         btnFrom.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if(isChecked){
                 Database.insertToCache(UpdatePanel.this, "FROM_FIELD", "No");
@@ -160,7 +160,7 @@ public class UpdatePanel extends AppCompatActivity {
             btnFrom.setChecked(true);
         }
 
-        btnTemperature = (ToggleButton) findViewById(R.id.btnToggleTemperature);
+        btnTemperature = findViewById(R.id.btnToggleTemperature);
         btnTemperature.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if(isChecked){
                 Database.insertToCache(UpdatePanel.this, "TEMPERATURE_FIELD", "No");
@@ -175,7 +175,7 @@ public class UpdatePanel extends AppCompatActivity {
             btnTemperature.setChecked(true);
         }
 
-        btnPurpose = (ToggleButton) findViewById(R.id.btnPurpose);
+        btnPurpose = findViewById(R.id.btnPurpose);
         btnPurpose.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if(isChecked){
                 Database.insertToCache(UpdatePanel.this, "PURPOSE_FIELD_LIST", "No");
@@ -190,7 +190,7 @@ public class UpdatePanel extends AppCompatActivity {
             btnPurpose.setChecked(true);
         }
 
-        btnDestination = (ToggleButton) findViewById(R.id.btnDestination);
+        btnDestination = findViewById(R.id.btnDestination);
         btnDestination.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if(isChecked){
                 Database.insertToCache(UpdatePanel.this, "DESTINATION_FIELD_LIST", "No");
@@ -205,8 +205,8 @@ public class UpdatePanel extends AppCompatActivity {
             btnDestination.setChecked(true);
         }
 
-        btnTcBefore = (ToggleButton) findViewById(R.id.btnTcBeforeCheckIn);
-        btnTcAfter = (ToggleButton) findViewById(R.id.btnTcAfterCheckIn);
+        btnTcBefore = findViewById(R.id.btnTcBeforeCheckIn);
+        btnTcAfter = findViewById(R.id.btnTcAfterCheckIn);
 
         // The two T&C toggles exclude each other, and each writes both keys. At this point
         // btnTcAfter has no listener yet, so unchecking it here changes no cache value by itself.
@@ -247,7 +247,7 @@ public class UpdatePanel extends AppCompatActivity {
             btnTcAfter.setChecked(false);
         }
 
-        this.btnDetailedDestination = (ToggleButton) findViewById(R.id.btnDetailedDestination);
+        this.btnDetailedDestination = findViewById(R.id.btnDetailedDestination);
         this.btnDetailedDestination.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
                 Database.insertToCache(UpdatePanel.this, "DETAILED_DESTINATION", "Yes");
