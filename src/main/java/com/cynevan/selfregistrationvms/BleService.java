@@ -36,7 +36,7 @@ public class BleService
     private boolean isBindServise;
     private LeServiceCallBack mLeServiceCallBack;
     LeCallBack mLeCallBack;
-    Map<String, BluetoothDevice> deviceMap1 = new HashMap<>();
+    Map<String, BluetoothDevice> scannedDeviceMap = new HashMap<>();
     private int mScanTime = 10000;
 
     /**
@@ -97,8 +97,8 @@ public class BleService
             mLeCallBack.onLeScan(device, rssi, scanRecord);
             // Keeps the first device object seen for each address. Repeated advertisements still
             // reach mLeCallBack but do not replace the entry.
-            if (!deviceMap1.containsKey(device.getAddress())) {
-                deviceMap1.put(device.getAddress(), device);
+            if (!scannedDeviceMap.containsKey(device.getAddress())) {
+                scannedDeviceMap.put(device.getAddress(), device);
             }
         }
     };
@@ -108,7 +108,7 @@ public class BleService
      * start a connection until the device is scanned again.
      */
     public void destory() {
-        deviceMap1.clear();
+        scannedDeviceMap.clear();
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             MyScanCallback.getInstance(BleService.this).destory();
         }
@@ -445,8 +445,8 @@ public class BleService
         {
             // This write is not queued. Connecting starts only if the address was seen by a scan,
             // and the caller has to write again once services are discovered.
-            if(deviceMap1.containsKey(address)) {
-                BluetoothDevice dv = deviceMap1.get(address);
+            if(scannedDeviceMap.containsKey(address)) {
+                BluetoothDevice dv = scannedDeviceMap.get(address);
                 if (null != dv) {
                     startService(dv);
                 }
@@ -464,8 +464,8 @@ public class BleService
             boolean isSuccess =  mBluetoothLeService.write(device.getAddress(), ch, data );
             Log.i("BLE.BleService",address +"  "+DataTool.byte2HexStr(data) +"-----写入成功?："+isSuccess);
         } else {
-            if (deviceMap1.containsKey(address)) {
-                BluetoothDevice dv = deviceMap1.get(address);
+            if (scannedDeviceMap.containsKey(address)) {
+                BluetoothDevice dv = scannedDeviceMap.get(address);
                 if (null != dv) {
                     startService(dv);
                 }

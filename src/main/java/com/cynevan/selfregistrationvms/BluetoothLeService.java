@@ -146,8 +146,8 @@ public class BluetoothLeService extends Service {
         }
 
         @Override
-        public void onDescriptorWrite(BluetoothGatt let, BluetoothGattDescriptor descriptor, int status) {
-            super.onDescriptorWrite(let, descriptor, status);
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            super.onDescriptorWrite(gatt, descriptor, status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (callback != null) {
                     callback.onNotifySuceesee();

@@ -111,45 +111,45 @@ public class DataTool {
      */
     public static String isDirect(byte[] directInformation) {
         Log.e("DataTools", "初始值的结果----》" + DataTool.bytesToHexString(directInformation));
-        byte[] ssss = new byte[17];
+        byte[] manufacturerData = new byte[17];
         // Needs at least 26 input bytes (9 + 17), or arraycopy throws
         // ArrayIndexOutOfBoundsException.
-        System.arraycopy(directInformation, 9, ssss, 0, 17);// 从第9字节开始的17字节厂商数据
-        Log.e("DataTools", "厂商数据----  " + DataTool.bytesToHexString(ssss));
+        System.arraycopy(directInformation, 9, manufacturerData, 0, 17);// 从第9字节开始的17字节厂商数据
+        Log.e("DataTools", "厂商数据----  " + DataTool.bytesToHexString(manufacturerData));
 
         byte[] Company_ID = new byte[2];
-        System.arraycopy(ssss, 0, Company_ID, 0, 2);
+        System.arraycopy(manufacturerData, 0, Company_ID, 0, 2);
         Log.e("DataTools", "----Company_ID    " + DataTool.bytesToHexString(Company_ID));
 
         // 设备类型
         byte[] Device_Type = new byte[1];
-        System.arraycopy(ssss, 2, Device_Type, 0, 1);
+        System.arraycopy(manufacturerData, 2, Device_Type, 0, 1);
         Log.e("DataTools", "----Device_Type   " + DataTool.bytesToHexString(Device_Type));
 
         // 设备标识
         byte[] Device_Flag = new byte[1];
-        System.arraycopy(ssss, 3, Device_Flag, 0, 1);
+        System.arraycopy(manufacturerData, 3, Device_Flag, 0, 1);
         String power = DataTool.bytesToHexString(Device_Flag);
         Log.e("DataTools", "----Device_Flag   " + power);
 
         // 电池电量，设备标识后的一个字节
         byte[] Device_Power = new byte[1];
-        System.arraycopy(ssss, 4, Device_Power, 0, 1);
+        System.arraycopy(manufacturerData, 4, Device_Power, 0, 1);
         Log.e("DataTools", "----Device_Power  " + DataTool.bytesToHexString(Device_Power));
 
         // 自定义数据，6字节
         byte[] Custom_Data = new byte[6];
-        System.arraycopy(ssss, 5, Custom_Data, 0, 6);
+        System.arraycopy(manufacturerData, 5, Custom_Data, 0, 6);
         Log.e("DataTools", "----Custom_Data   " + DataTool.bytesToHexString(Custom_Data));
 
         // 开始取出重量（低字节在前）
         String Custom_Data_11 = "", Custom_Data_22 = "";
         byte[] Custom_Data_1 = new byte[1];
-        System.arraycopy(ssss, 5, Custom_Data_1, 0, 1);
+        System.arraycopy(manufacturerData, 5, Custom_Data_1, 0, 1);
         Custom_Data_11 = DataTool.bytesToHexString(Custom_Data_1);
 
         byte[] Custom_Data_2 = new byte[1];
-        System.arraycopy(ssss, 6, Custom_Data_2, 0, 1);
+        System.arraycopy(manufacturerData, 6, Custom_Data_2, 0, 1);
         Custom_Data_22 = DataTool.bytesToHexString(Custom_Data_2);
 
         // Weight is little-endian, so the high byte goes first: bytes 0x34, 0x12 give "1234" =
@@ -162,7 +162,7 @@ public class DataTool {
 
         // MAC地址
         byte[] Mac_Address = new byte[6];
-        System.arraycopy(ssss, 11, Mac_Address, 0, 6);
+        System.arraycopy(manufacturerData, 11, Mac_Address, 0, 6);
         Log.e("DataTools", "----Mac_Address   " + DataTool.bytesToHexString(Mac_Address));
 
         return power + "_" + _weight + "kg";

@@ -39,9 +39,9 @@ public class MyScanCallback extends ScanCallback {
     @Override
     public void onScanResult(int callbackType,ScanResult result) {
         BluetoothDevice bleDevice = result.getDevice();
-        // Only the first BluetoothDevice seen for each address is kept in deviceMap1.
-        if(!bleService.deviceMap1.containsKey(bleDevice.getAddress())) {
-            bleService.deviceMap1.put(bleDevice.getAddress(), bleDevice);
+        // Only the first BluetoothDevice seen for each address is kept in scannedDeviceMap.
+        if(!bleService.scannedDeviceMap.containsKey(bleDevice.getAddress())) {
+            bleService.scannedDeviceMap.put(bleDevice.getAddress(), bleDevice);
         }
         int rssi = result.getRssi();
         // The platform may deliver a result without a scan record.

@@ -57,15 +57,15 @@ public class QuestionAdapter extends ArrayAdapter<QuestionClass> {
             final ViewHolder newHolder = holder;
 
             holder.btnYes.setOnClickListener(v -> {
-                int position1 = Integer.parseInt(newHolder.btnYes.getTag().toString());
+                int rowPosition = Integer.parseInt(newHolder.btnYes.getTag().toString());
                 newHolder.btnYes.setChecked(true);
-                list.get(position1).setData("Yes");
+                list.get(rowPosition).setData("Yes");
             });
 
             holder.btnNo.setOnClickListener(v -> {
-                int position12 = Integer.parseInt(newHolder.btnNo.getTag().toString());
+                int rowPosition = Integer.parseInt(newHolder.btnNo.getTag().toString());
                 newHolder.btnNo.setChecked(true);
-                list.get(position12).setData("No");
+                list.get(rowPosition).setData("No");
             });
             vi.setTag(holder);
         }

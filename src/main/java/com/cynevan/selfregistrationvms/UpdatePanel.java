@@ -135,9 +135,9 @@ public class UpdatePanel extends AppCompatActivity {
                 Database.insertToCache(UpdatePanel.this, "ONLY_MOBILE_NUM_MANDATORY", "No");
             }
         });
-        String flag = Database.getCache(UpdatePanel.this, "ONLY_MOBILE_NUM_MANDATORY");
+        String onlyMobileNumVal = Database.getCache(UpdatePanel.this, "ONLY_MOBILE_NUM_MANDATORY");
         // Only an exact "Yes" turns this on, so an unset key reads as off.
-        if (flag.equals("Yes")) {
+        if (onlyMobileNumVal.equals("Yes")) {
             this.btnSetOnlyMobileNumMandatory.setChecked(true);
         } else {
             this.btnSetOnlyMobileNumMandatory.setChecked(false);
@@ -255,9 +255,9 @@ public class UpdatePanel extends AppCompatActivity {
                 Database.insertToCache(UpdatePanel.this, "DETAILED_DESTINATION", "No");
             }
         });
-        String flag2 = Database.getCache(UpdatePanel.this, "DETAILED_DESTINATION");
+        String detailedDestinationVal = Database.getCache(UpdatePanel.this, "DETAILED_DESTINATION");
         // Only an exact "Yes" turns detailed destination on.
-        if (!flag2.equals("Yes")) {
+        if (!detailedDestinationVal.equals("Yes")) {
             this.btnDetailedDestination.setChecked(false);
         } else {
             this.btnDetailedDestination.setChecked(true);
