@@ -292,7 +292,7 @@ public class Activity_Visitor extends AppCompatActivity
      * grouped by check-in day and checkoutList with the ids of records not yet checked out. A
      * ParseException or JSONException stops parsing and keeps whatever was added so far.
      */
-    private void parseXml(String xmlsrc)
+    private void parseJson(String jsonSrc)
     {
         try
         {
@@ -301,7 +301,7 @@ public class Activity_Visitor extends AppCompatActivity
             acs.clear();
             checkoutList.clear();
 
-            JSONObject root = new JSONObject(xmlsrc);
+            JSONObject root = new JSONObject(jsonSrc);
 
             String activeRecords = root.getString("activeRecords");
             String totalRecords = root.getString("totalRecords");
@@ -401,7 +401,7 @@ public class Activity_Visitor extends AppCompatActivity
 
     /**
      * Sorts the day-group keys newest first. Keys have the form "dd-MM-yyyy Weekday" as built in
-     * parseXml. Each is rewritten to "yyyy-MM-dd Weekday", where plain string order matches date
+     * parseJson. Each is rewritten to "yyyy-MM-dd Weekday", where plain string order matches date
      * order, then sorted in reverse and rewritten back. For example "DD-MM-YYYY Monday" becomes
      * "YYYY-MM-DD Monday" and comes back unchanged after sorting. Every key must have at least ten
      * characters in that layout or substring throws.
@@ -628,7 +628,7 @@ public class Activity_Visitor extends AppCompatActivity
                     {
                         // LOAD_VISITOR_RECORDS_SUCCESS is set only after parsing has filled acs, so
                         // onPostExecute can build the views on the UI thread.
-                        parseXml(responsetext);
+                        parseJson(responsetext);
                         result = ConnectorAsync.LOAD_VISITOR_RECORDS_SUCCESS;
                     }
                     else if(responsetext.contains("\"status\":\"NA\""))
@@ -789,7 +789,6 @@ public class Activity_Visitor extends AppCompatActivity
 
     private void RunCheckout()
     {
-        TextUtils.join(", ", checkoutList);
         JSONObject jsontosend = getCheckOutData();
 
         CheckOutTask mCheckOutTask = new CheckOutTask(ConnectorAsync.MULTIPLE_CHECK_OUT, jsontosend);

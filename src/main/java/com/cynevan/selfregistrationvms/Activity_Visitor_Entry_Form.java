@@ -358,24 +358,22 @@ public class Activity_Visitor_Entry_Form extends AppCompatActivity implements Bl
             public void afterTextChanged(Editable s) {
                 try {
                     if(!TextUtils.isEmpty(s)) {
-                        if (!TextUtils.isEmpty(s)) {
-                            double val = Double.parseDouble(s.toString().trim());
-                            if (val <= 37) {
-                                //Set green
-                                txtTemperature.setTextColor(Color.GREEN);
-                                //Set font size
-                                txtTemperature.setTextSize(30);
-                            } else if (val <= 38) {
-                                //Set yellow
-                                txtTemperature.setTextColor(Color.YELLOW);
-                                //Set font size
-                                txtTemperature.setTextSize(40);
-                            } else if (val > 38) {
-                                //Set red
-                                txtTemperature.setTextColor(Color.RED);
-                                //Set font size
-                                txtTemperature.setTextSize(50);
-                            }
+                        double val = Double.parseDouble(s.toString().trim());
+                        if (val <= 37) {
+                            //Set green
+                            txtTemperature.setTextColor(Color.GREEN);
+                            //Set font size
+                            txtTemperature.setTextSize(30);
+                        } else if (val <= 38) {
+                            //Set yellow
+                            txtTemperature.setTextColor(Color.YELLOW);
+                            //Set font size
+                            txtTemperature.setTextSize(40);
+                        } else if (val > 38) {
+                            //Set red
+                            txtTemperature.setTextColor(Color.RED);
+                            //Set font size
+                            txtTemperature.setTextSize(50);
                         }
                     }
                 }
@@ -1537,10 +1535,10 @@ public class Activity_Visitor_Entry_Form extends AppCompatActivity implements Bl
         @SuppressLint("SetTextI18n")
         @Override
         public void onReceive(Context context, Intent intent) {
-            int ble=intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
+            int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
             // Any open enable prompt is dismissed first so prompts do not stack. STATE_OFF calls
             // startBle, which finds the adapter off and prompts again.
-            switch (ble) {
+            switch (state) {
                 case BluetoothAdapter.STATE_OFF:
                     if (mBleService != null)
                         mBleService.dissmissBleDialog();

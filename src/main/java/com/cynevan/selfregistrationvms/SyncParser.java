@@ -132,8 +132,7 @@ public class SyncParser implements Runnable{
                     }
 
                     public void characters(char ch[], int start, int length) {
-                        String i = new String(ch, start, length);
-                        buffer += i;
+                        buffer += new String(ch, start, length);
                     }
                 });
                 reader.parse(new InputSource(new StringReader(stringXML)));
@@ -199,8 +198,7 @@ public class SyncParser implements Runnable{
                     }
 
                     public void characters(char ch[], int start, int length) {
-                        String i = new String(ch, start, length);
-                        buffer += i;
+                        buffer += new String(ch, start, length);
                     }
                 });
                 reader.parse(new InputSource(new StringReader(stringXML)));
@@ -259,8 +257,7 @@ public class SyncParser implements Runnable{
                     }
 
                     public void characters(char ch[], int start, int length) {
-                        String i = new String(ch, start, length);
-                        buffer += i;
+                        buffer += new String(ch, start, length);
                     }
                 });
                 reader.parse(new InputSource(new StringReader(stringXML)));
@@ -317,8 +314,7 @@ public class SyncParser implements Runnable{
                     }
 
                     public void characters(char ch[], int start, int length) {
-                        String i = new String(ch, start, length);
-                        buffer += i;
+                        buffer += new String(ch, start, length);
                     }
                 });
                 reader.parse(new InputSource(new StringReader(stringXML)));
@@ -375,8 +371,7 @@ public class SyncParser implements Runnable{
                     }
 
                     public void characters(char ch[], int start, int length) {
-                        String i = new String(ch, start, length);
-                        buffer += i;
+                        buffer += new String(ch, start, length);
                     }
                 });
                 reader.parse(new InputSource(new StringReader(stringXML)));
@@ -433,8 +428,7 @@ public class SyncParser implements Runnable{
                     }
 
                     public void characters(char ch[], int start, int length) {
-                        String i = new String(ch, start, length);
-                        buffer += i;
+                        buffer += new String(ch, start, length);
                     }
                 });
                 reader.parse(new InputSource(new StringReader(stringXML)));
@@ -514,8 +508,7 @@ public class SyncParser implements Runnable{
                     }
 
                     public void characters(char ch[], int start, int length) {
-                        String i = new String(ch, start, length);
-                        buffer += i;
+                        buffer += new String(ch, start, length);
                     }
                 });
                 reader.parse(new InputSource(new StringReader(stringXML)));
@@ -572,8 +565,7 @@ public class SyncParser implements Runnable{
                     }
 
                     public void characters(char ch[], int start, int length) {
-                        String i = new String(ch, start, length);
-                        buffer += i;
+                        buffer += new String(ch, start, length);
                     }
                 });
                 reader.parse(new InputSource(new StringReader(stringXML)));
@@ -630,8 +622,7 @@ public class SyncParser implements Runnable{
                     }
 
                     public void characters(char ch[], int start, int length) {
-                        String i = new String(ch, start, length);
-                        buffer += i;
+                        buffer += new String(ch, start, length);
                     }
                 });
                 reader.parse(new InputSource(new StringReader(stringXML)));
