@@ -252,10 +252,10 @@ public class Utility {
     }
 
     /**
-     * Runs arg1 and writes each arg2 entry, then "exit", to its stdin. It then waits for the
+     * Runs command and writes each of the inputs, then "exit", to its stdin. It then waits for the
      * process to end and returns stdout, or "ERROR: " followed by stderr when stderr has any text.
      */
-    private static String execRuntime(String arg1, String[] arg2) {
+    private static String execRuntime(String command, String[] inputs) {
         Process process = null;
         OutputStream out = null;
         InputStream in = null;
@@ -264,12 +264,12 @@ public class Utility {
         StringBuilder error = new StringBuilder();
 
         try {
-            process = Runtime.getRuntime().exec(arg1);
+            process = Runtime.getRuntime().exec(command);
 
             // get output stream and write input
             out = new DataOutputStream(process.getOutputStream());
             DataOutputStream os = (DataOutputStream) out;
-            for (String tmpCmd : arg2) {
+            for (String tmpCmd : inputs) {
                 os.writeBytes(tmpCmd + "\n");
             }
             os.writeBytes("exit\n");
